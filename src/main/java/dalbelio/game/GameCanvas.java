@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** If TRUE, the inventory picks an item to use on the active trigger */
 	private boolean useItemMode = false;
 
-	DialogueState dialogState;
+	CodeCracker dialogState;
         
 	HotdogShooter menuState; /* minigame state */
 	private long lastFrameTime = -1;
@@ -399,7 +399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5: /* Dialogue */
 				this.topMessageId = 0x107;
 				this.bottomMessageId = 0x108;
-				this.dialogState = new DialogueState();
+				this.dialogState = new CodeCracker();
 				this.dialogState.cursorColumn = arg;
 				this.dialogState.cursorRow = arg1;
 				this.dialogState.cursorPage = arg2;
@@ -1297,6 +1297,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void keyPressed(int keyCode)
     {
       this.mapKey(keyCode);
+      if (this.getGameAction(keyCode) == FIRE)
+      {
+         this.actionHeld = true;
+      }
       switch (this.state)
       {
          case 5: /* play state */
@@ -1376,6 +1380,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Handles key up. */
 	public final void keyReleased(int keyCode)
 	{
+		if (this.getGameAction(keyCode) == FIRE)
+		{
+			this.actionHeld = false;
+		}
 		switch (this.state)
 		{
 			case 5: /* play state */
@@ -2573,7 +2581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** Draws the empty text box panels into the scene buffer. */
-	private final void clearBottomBar()
+	public final void clearBottomBar()
 	{
 		GameCanvas.sceneGraphics.setClip(0, 0, GameCanvas.screenWidth, Assets.limit);
 		this.drawPanel(GameCanvas.sceneGraphics, 0, 0, GameCanvas.screenWidth, Assets.limit, true, 4);

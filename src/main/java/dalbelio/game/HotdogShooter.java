@@ -59,7 +59,7 @@ public final class HotdogShooter {
             this.targetActive[i] = false;
         }
         
-        GameCanvas.instance.resetScene();
+        GameCanvas.instance.clearBottomBar();
     }
     
     public final void popUp(int lane) {
