@@ -13,8 +13,8 @@ final class Phone
 
 	private static Object canvas;
 
-	/** Starts the game once per test run and brings it to its main menu. */
-	static void toMenu() throws Exception
+	/** Starts the game once per test class (each has its own JVM) and waits for its title. */
+	static void start() throws Exception
 	{
 		if (canvas == null)
 		{
@@ -30,7 +30,14 @@ final class Phone
 				}
 			}
 			waitFor("state", 1);
+			set("frameDelay", 10); // a faster game loop, so that the tests take less time
 		}
+	}
+
+	/** Starts the game if needed and brings it to its main menu. */
+	static void toMenu() throws Exception
+	{
+		start();
 		set("nextState", 2);
 		waitFor("state", 2);
 	}
@@ -41,6 +48,68 @@ final class Phone
 		toMenu();
 		key(FIRE);
 		waitFor("state", 5);
+	}
+
+	/** Loads {@code stage} as a stage change does, with the player on {@code map} at {@code x}. */
+	static void stage(int stage, int map, int x) throws Exception
+	{
+		newGame();
+		set("stageId", stage);
+		set("mapId", map);
+		set("playerX", x);
+		set("resumed", true);
+		set("nextState", 3);
+		waitFor("state", 3);
+		waitFor("state", 5);
+	}
+
+	/** Puts the player on {@code map} of the loaded stage at {@code x}, as a door does. */
+	static void go(int map, int x) throws Exception
+	{
+		set("pendingX", x);
+		set("spawnMapId", map);
+		set("nextState", 13);
+		frames(12);
+		waitFor("state", 5);
+	}
+
+	/** Holds fire and presses {@code direction}: the quick jump to the nearest trigger on that side. */
+	static void jump(int direction) throws Exception
+	{
+		press(FIRE);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(direction);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(direction);
+		release(FIRE);
+		frames(6);
+	}
+
+	/** Walks towards {@code direction} until the player has passed {@code x}. */
+	static void walk(int direction, int x) throws Exception
+	{
+		press(direction);
+		long end = System.currentTimeMillis() + 20000;
+		while (((direction == RIGHT) ? (num("playerX") < x) : (num("playerX") > x)) && (System.currentTimeMillis() < end))
+		{
+			Thread.sleep(5);
+		}
+		release(direction);
+		frames(6);
+	}
+
+	/** Chooses entry {@code index} of the menu that is open. */
+	static void choose(int index) throws Exception
+	{
+		for (int i = 0; i < index; i++)
+		{
+			key(DOWN);
+		}
+		key(FIRE);
+	}
+
+	@SuppressWarnings("unchecked")
+	static java.util.Vector<Integer> inventory() throws Exception
+	{
+		return (java.util.Vector<Integer>) get("inventory");
 	}
 
 	static Field field(Class type, String name) throws Exception
@@ -55,6 +124,12 @@ final class Phone
 		return field(canvas.getClass(), name).get(canvas);
 	}
 
+	/** A field of another game object, such as the running minigame or puzzle. */
+	static Object of(Object object, String name) throws Exception
+	{
+		return field(object.getClass(), name).get(object);
+	}
+
 	static int num(String name) throws Exception
 	{
 		return ((Number) get(name)).intValue();
@@ -67,12 +142,23 @@ final class Phone
 
 	static Object call(String name, Object... args) throws Exception
 	{
-		for (Method m : canvas.getClass().getDeclaredMethods())
+		return callOn(canvas, canvas.getClass(), name, args);
+	}
+
+	/** Calls method {@code name} of {@code target}, or a static one of game class {@code className}. */
+	static Object callOn(Object target, String className, String name, Object... args) throws Exception
+	{
+		return callOn(target, canvas.getClass().getClassLoader().loadClass("dalbelio.game." + className), name, args);
+	}
+
+	private static Object callOn(Object target, Class type, String name, Object... args) throws Exception
+	{
+		for (Method m : type.getDeclaredMethods())
 		{
 			if (m.getName().equals(name))
 			{
 				m.setAccessible(true);
-				return m.invoke(canvas, args);
+				return m.invoke(target, args);
 			}
 		}
 		throw new NoSuchMethodException(name);

@@ -1,5 +1,6 @@
 package dalbelio.game;
 
+import static dalbelio.game.Phone.*;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -7,13 +8,12 @@ import org.junit.Test;
 public class StartTest
 {
 	@Test
-	public void loadsAndShowsTitleThenMenu() throws Exception
+	public void loadingScreenThenTitleThenOnAKeyTheMainMenu() throws Exception
 	{
-		Phone.toMenu();
-		Phone.set("nextState", 1);
-		Phone.waitFor("state", 1);
-		Phone.key(Phone.FIRE);
-		Phone.waitFor("state", 2);
-		assertEquals(0, Phone.num("menuIndex"));
+		start(); // waits through the loading screen (state 0) for the title (state 1)
+		assertEquals(342, ((byte[][]) statics("Assets", "glyphData")).length);
+		key(FIRE);
+		waitFor("state", 2);
+		assertEquals(0, num("menuIndex"));
 	}
 }
