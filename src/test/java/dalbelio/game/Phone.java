@@ -18,7 +18,8 @@ final class Phone
 	{
 		if (canvas == null)
 		{
-			new Thread(() -> Headless.main(new String[] { "target/dmb.jad" })).start();
+			String jad = new java.io.File("target/dmb.jad").toURI().toString();
+			new Thread(() -> Headless.main(new String[] { jad })).start();
 			long end = System.currentTimeMillis() + 30000;
 			while ((canvas == null) && (System.currentTimeMillis() < end))
 			{
