@@ -1279,7 +1279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 				
             case 17:
-               if (this.stageId != 2)
+               if ((state == 5) && (this.stageId != 2)) // only back to play
                {
                   this.backgroundImage = Assets.loadImage("/background.png");
                }

@@ -74,6 +74,7 @@ public class StageTest
 		assertEquals(6, num("endingId"));
 		key(SOFT1);
 		waitFor("state", 1);
+		assertEquals(220, ((javax.microedition.lcdui.Image) get("backgroundImage")).getHeight()); // the title picture
 	}
 
 	@Test
