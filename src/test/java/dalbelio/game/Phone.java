@@ -39,7 +39,11 @@ final class Phone
 	static void toMenu() throws Exception
 	{
 		start();
-		set("nextState", 2);
+		for (int i = 0; (i < 10) && (num("state") != 2); i++)
+		{
+			set("nextState", 2); // again, if the state the game was in has just set another
+			frames(2);
+		}
 		waitFor("state", 2);
 	}
 
@@ -71,6 +75,13 @@ final class Phone
 		set("spawnMapId", map);
 		set("nextState", 13);
 		frames(12);
+		waitFor("state", 5);
+	}
+
+	/** Waits until the player has entered {@code map} and play goes on. */
+	static void arrive(int map) throws Exception
+	{
+		waitFor("mapId", map);
 		waitFor("state", 5);
 	}
 

@@ -40,10 +40,10 @@ public class PlayTest
 		newGame();
 		walk(RIGHT, 299);
 		key(FIRE); // exit at the right edge of map 0
-		waitFor("mapId", 1);
+		arrive(1);
 		assertTrue(num("playerX") < 16);
 		key(FIRE); // exit at the left edge of map 1: back to the right edge of map 0
-		waitFor("mapId", 0);
+		arrive(0);
 		assertTrue(num("playerX") > 280);
 
 		call("markSeen", (short) 0x11); // the barracks door, which the sergeant opens
@@ -51,9 +51,8 @@ public class PlayTest
 		jump(LEFT);
 		assertEquals(trigger(0x11), num("activeTrigger"));
 		key(FIRE);
-		waitFor("mapId", 6);
+		arrive(6);
 		assertEquals(40, num("playerX"));
-		assertEquals(5, num("state"));
 	}
 
 	@Test

@@ -98,7 +98,7 @@ public class StageTest
 		key(SOFT1);
 		waitFor("state", 5);
 
-		walk(LEFT, 60);
+		walk(LEFT, 80);
 		key(SOFT1);
 		waitFor("state", 12);
 		choose(1); // quit
