@@ -118,6 +118,16 @@ final class Phone
 		key(FIRE);
 	}
 
+	/** Takes what is in reach through its menu and closes the text that follows. */
+	static void take() throws Exception
+	{
+		key(FIRE);
+		choose(1);
+		waitFor("state", 16);
+		key(SOFT1);
+		waitFor("state", 5);
+	}
+
 	@SuppressWarnings("unchecked")
 	static java.util.Vector<Integer> inventory() throws Exception
 	{

@@ -69,11 +69,7 @@ public class RulesTest
 	{
 		stage(1, 7, 190); // the beer crate in the bar
 		call("markSeen", (short) 0x67);
-		key(FIRE);
-		choose(1); // take: nothing there, but the trigger has run
-		waitFor("state", 16);
-		key(SOFT1);
-		waitFor("state", 5);
+		take(); // nothing there, but the trigger has run
 		assertEquals(0x02, flags(0x0C));
 		call("markSeen", (short) 0x7D);
 		key(FIRE);

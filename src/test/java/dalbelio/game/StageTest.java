@@ -82,11 +82,7 @@ public class StageTest
 	{
 		newGame();
 		go(6, 100);
-		key(FIRE);
-		choose(1); // take the belt
-		waitFor("state", 16);
-		key(SOFT1);
-		waitFor("state", 5);
+		take(); // take the belt
 		walk(RIGHT, 150);
 		int x = num("playerX");
 		key(SOFT1); // game menu

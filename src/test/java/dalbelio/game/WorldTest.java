@@ -65,11 +65,7 @@ public class WorldTest
 	{
 		newGame();
 		go(6, 100);
-		key(FIRE);
-		choose(1);
-		waitFor("state", 16);
-		key(SOFT1);
-		waitFor("state", 5);
+		take();
 		key(SOFT2);
 		waitFor("state", 8);
 		assertEquals(0, num("inventoryIndex"));
@@ -96,11 +92,7 @@ public class WorldTest
 		newGame();
 		call("markSeen", (short) 0x24); // the key, as the old soldier's talk enables it
 		go(7, 150);
-		key(FIRE);
-		choose(1);
-		waitFor("state", 16);
-		key(SOFT1);
-		waitFor("state", 5);
+		take();
 		assertEquals("[10, 3]", inventory().toString());
 
 		go(2, 60); // nothing near
