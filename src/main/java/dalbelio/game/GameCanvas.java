@@ -1833,6 +1833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  this.textId = 0x13F;
                                  this.listMax = 0;
                                  this.listIndex = 0;
+                                 this.returnFlag = -1;
                                  this.nextState = 16; // reader state
                                  break;
 
@@ -1981,6 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  this.textId = 0x13F;
                                  this.listMax = 0;
                                  this.listIndex = 0;
+                                 this.returnFlag = -1;
                                  this.nextState = 16; // reader state
                                  break;
 

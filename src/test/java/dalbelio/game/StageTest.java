@@ -84,6 +84,16 @@ public class StageTest
 		go(6, 100);
 		take(); // take the belt
 		walk(RIGHT, 150);
+		jump(RIGHT); // the old soldier at 200: his look text, then leave his menu without talking
+		key(FIRE);
+		waitFor("state", 12);
+		choose(0);
+		waitFor("state", 16);
+		key(SOFT1);
+		waitFor("state", 12);
+		key(SOFT2);
+		waitFor("state", 5);
+		walk(LEFT, 150);
 		int x = num("playerX");
 		key(SOFT1); // game menu
 		waitFor("state", 12);
@@ -92,7 +102,7 @@ public class StageTest
 		waitFor("state", 16);
 		assertEquals(0x13F, num("textId"));
 		key(SOFT1);
-		waitFor("state", 5);
+		waitFor("state", 5); // back to play, not to the menu of the last look text
 
 		walk(LEFT, 80);
 		key(SOFT1);
