@@ -1648,6 +1648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							this.nextState = 8;
 							this.keepTrigger = false;
+							this.useItemMode = false; // opened to browse, not to use an item on a trigger
 						}
 						return;
 				}

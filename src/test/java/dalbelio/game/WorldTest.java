@@ -110,6 +110,20 @@ public class WorldTest
 		go(2, 150); // the kitchen lock
 		key(FIRE);
 		waitFor("state", 12);
+		choose(2); // use an item, then back out and open the inventory only to browse
+		waitFor("state", 8);
+		key(SOFT2);
+		waitFor("state", 5);
+		key(SOFT2);
+		waitFor("state", 8);
+		key(RIGHT, FIRE);
+		waitFor("state", 12); // the key's own menu: it is not used on the lock
+		assertEquals("[10, 3]", inventory().toString());
+		key(SOFT2);
+		waitFor("state", 5);
+
+		key(FIRE);
+		waitFor("state", 12);
 		choose(2); // use an item
 		waitFor("state", 8);
 		key(RIGHT, FIRE);
