@@ -2956,7 +2956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			// resolve sprite index
 			int spriteIdx = (this.animatedMaps[this.mapId][i][2] - (0xA0 /*160*/)) + 1;
-			if (spriteIdx > this.sprites.length)
+			if (spriteIdx >= this.sprites.length)
          {
 			   spriteIdx -= 79;
          }
