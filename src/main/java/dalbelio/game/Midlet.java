@@ -10,8 +10,8 @@ public class Midlet extends MIDlet
 {
   public static Midlet instance;
 
-  private String leftSoftkey = "";
-  private String rightSoftkey = "";
+  private String leftSoftkey = null;
+  private String rightSoftkey = null;
   private String extraSetting = "";
 
 
