@@ -83,8 +83,18 @@ public final class Assets
         }
       }
 
-      datainputstream.close();
     } catch(Exception exception) {
+      exception.printStackTrace();
+    } finally {
+      try {
+        if(inputstream != null) {
+          inputstream.close();
+        }
+        if(lenInputstream != null) {
+          lenInputstream.close();
+        }
+      } catch(Exception exception) {
+      }
     }
   }
 
@@ -402,14 +412,18 @@ public final class Assets
         String s = "" + exception;
       }
       recordstore = RecordStore.openRecordStore("dmb", true);
-      if(recordstore.getNumRecords() == 0)
-      {
-        recordstore.addRecord(data, 0, data.length);
-      } else
-      {
-        recordstore.setRecord(1, data, 0, data.length);
+      try {
+        if(recordstore.getNumRecords() == 0)
+        {
+          recordstore.addRecord(data, 0, data.length);
+        } else
+        {
+          recordstore.setRecord(1, data, 0, data.length);
+        }
       }
-      recordstore.closeRecordStore();
+      finally {
+        recordstore.closeRecordStore();
+      }
     }
     catch(Exception exception1)
     {
