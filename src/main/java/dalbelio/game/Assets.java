@@ -54,7 +54,7 @@ public final class Assets
   // <name>.dat holds the byte strings, <name>.len the line start offsets of each string
   public static final void loadData(String filename)
   {
-    glyphData = (byte[][])null;
+    glyphData = null;
     InputStream inputstream = null;
     InputStream lenInputstream = null;
 
@@ -103,10 +103,9 @@ public final class Assets
   {
     int ltPicY   = startY;
     int tmpWidth = startX;
-    int fontId   = stringIndex;
 
-    for(int i = 0; i < glyphData[fontId].length; i++) {
-      byte curChar = glyphData[fontId][i];
+    for(int i = 0; i < glyphData[stringIndex].length; i++) {
+      byte curChar = glyphData[stringIndex][i];
 
       if(curChar == ':')
       {
@@ -149,14 +148,13 @@ public final class Assets
     int lineStart = startY;
     int tmpWidth = startX;
     int startChar = glyphOffsets[stringIndex][lineIndex];
-    int stringIndex2 = stringIndex;
-    int endChar = glyphData[stringIndex2].length;
-    if(lineIndex + 1 < glyphOffsets[stringIndex2].length) {
-      endChar = glyphOffsets[stringIndex2][lineIndex + 1];
+    int endChar = glyphData[stringIndex].length;
+    if(lineIndex + 1 < glyphOffsets[stringIndex].length) {
+      endChar = glyphOffsets[stringIndex][lineIndex + 1];
     }
 
     for(int i = startChar; i < endChar; i++) {
-      byte curChar = glyphData[stringIndex2][i];
+      byte curChar = glyphData[stringIndex][i];
 
       if(curChar == ':')
       {
@@ -341,7 +339,6 @@ public final class Assets
             }
           }
           catch(Exception exception) {
-            String s = "inv  " + exception;
           }
           try
           {
@@ -354,12 +351,10 @@ public final class Assets
             }
           }
           catch(Exception exception1) {
-            String s1 = "trigg  " + exception1;
           }
           datainputstream.close();
         }
         catch(Exception exception2) {
-          String s2 = "" + exception2;
           flag = false;
         }
       }
@@ -367,7 +362,6 @@ public final class Assets
     }
     catch(Exception exception3)
     {
-      String s3 = "" + exception3;
       return false;
     }
     return flag;
@@ -409,7 +403,6 @@ public final class Assets
         dataoutputstream.close();
       }
       catch(Exception exception) {
-        String s = "" + exception;
       }
       recordstore = RecordStore.openRecordStore("dmb", true);
       try {
@@ -427,7 +420,6 @@ public final class Assets
     }
     catch(Exception exception1)
     {
-      String s1 = "" + exception1;
     }
   }
 

@@ -235,8 +235,8 @@ public final class CodeCracker
         }
 
         checking = true;
-        ((javax.microedition.lcdui.Canvas) (GameCanvas.instance)).repaint();
-        ((javax.microedition.lcdui.Canvas) (GameCanvas.instance)).serviceRepaints();
+        GameCanvas.instance.repaint();
+        GameCanvas.instance.serviceRepaints();
         currentDigit = -1;
         checking = false;
         row++;

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
 	/** This is the only instance of {@code GameCanvas} */
@@ -471,8 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if (this.triggers[idx][0] == scriptIndex) // find trigger
 			{
-				short flags;
-				this.triggers[idx][4] = (short) (((flags = this.triggers[idx][4]) | 0x40) | 0x80);
+				this.triggers[idx][4] = (short) ((this.triggers[idx][4] | 0x40) | 0x80);
 			}
 		}
 	}
@@ -488,8 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if (this.triggers[idx][0] == scriptIndex)
 			{
-				short flags;
-				this.triggers[idx][4] = (short) (((flags = this.triggers[idx][4]) & ~0x40) & ~0x80);
+				this.triggers[idx][4] = (short) ((this.triggers[idx][4] & ~0x40) & ~0x80);
 			}
 		}
 	}
@@ -2235,9 +2232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Draws the text box contents: optional item icon, text page and scroll arrows. */
 	private final void drawHud(Graphics graphics, int baseY, int height)
 	{
-		int unused = 0;
 		int y = baseY + 6;
-		int text = this.textId;
 		y += 3; // text starts 3px lower
 		if (this.iconIndex != -1)
 		{
@@ -2246,15 +2241,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int iconRow = this.iconIndex / 8;
 			graphics.setClip(12, y + 1, 18, 18);
 			graphics.drawImage(this.itemsImage, 12 - (iconCol * 18), (y + 1) - (iconRow * 18), 0);
-			Assets.drawTextLine(graphics, 33, y - 1, text, this.listIndex);
+			Assets.drawTextLine(graphics, 33, y - 1, this.textId, this.listIndex);
 		}
 		else
 		{
-			Assets.drawTextLine(graphics, 11, y - 1, text, this.listIndex);
+			Assets.drawTextLine(graphics, 11, y - 1, this.textId, this.listIndex);
 		}
 		int hudX = (GameCanvas.screenWidth - 14) - 2;
-		int midY = 0;
-		int tableTop = 0;
 		int arrowY = baseY + 8; // hud arrows shift down 8px
 		int arrowSpan = height - 16; // hud arrow range span
 		if (this.listIndex != 0)
@@ -2292,17 +2285,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          case 1: { /* splash */
             graphics.drawImage(this.backgroundImage, 0, 0, 0);
-            int unused = 0;
             Assets.drawSmallText(graphics, (GameCanvas.screenWidth - Assets.measureSmallText(0x7A)) / 2, (GameCanvas.screenHeight - 10) - 2, 0x7A);
             return;
          }
 
          case 2: { /* main menu */
             graphics.drawImage(this.backgroundImage, 0, 0, 0);
-            int unused = 0;
-            int unused2 = 0;
-            int unused3 = 0;
-            int unused4 = 0;
             int panelW = 118; // main menu panel width
             int panelH2 = 80; // main menu panel height
             int panelX = (GameCanvas.screenWidth - panelW) + 9;
@@ -2416,11 +2404,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawWorld(graphics);
             this.drawPlayer(graphics);
             this.drawOverlay(graphics);
-            int unused = 0;
             int slotGap = 25; // inventory slot spacing
-            int slotX = ((GameCanvas.screenWidth - 125) + 7) / 2;
-            int remainder = slotX - 1;
-            slotX = remainder;
+            int slotX = (((GameCanvas.screenWidth - 125) + 7) / 2) - 1;
             int slotY = Assets.spare + ((Assets.limit - 18) / 2) - 6;
             for (int row = 0; row < 5; row++)
             {
@@ -2463,8 +2448,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawPanel(graphics, 8, 6, 167 - 8, (panelH - 1) - 6, false, 0);
             Assets.drawTextLine(graphics, 15, 15, 0x78, this.listIndex);
             int textWidth = Assets.glyphWidths[32] + 1;
-            int unused = 0;
-            int unused2 = 0;
             int rowY = (GameCanvas.screenHeight - 14) + 2;
             int startX = (GameCanvas.screenWidth - (textWidth * 3)) / 2;
             Assets.drawText(graphics, startX, rowY, 0xF8 + this.listIndex + 1);
@@ -2472,10 +2455,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             Assets.drawText(graphics, secondX, rowY, 0x127);
             Assets.drawText(graphics, secondX + textWidth, rowY, 0xF8 + this.listMax + 1);
             int arrowX = (GameCanvas.screenWidth - 14) - 2 - 1;
-            int unused3 = 0;
-            int unused4 = 0;
-            int unused5 = 0;
-            int unused6 = 0;
             int arrowSpan = ((panelH - 1) - 6) - 7 - 8;
             if (this.listIndex != 0)
             {
@@ -2495,12 +2474,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawPlayer(graphics);
             this.drawOverlay(graphics);
             int length = this.subMenuItems[this.subMenu].length;
-            int unused = 0;
-            int unused2 = 0;
             int rowY = (Assets.spare + 10) - 1;
-            int unused3 = 0;
             int panelW = GameCanvas.screenWidth - 18 - 1;
-            int unused4 = 0;
             graphics.setClip(9, (rowY - 1) + (11 * this.menuIndex), panelW, 11);
             graphics.setColor(0x232E11);
             graphics.fillRect(9, (rowY - 1) + (11 * this.menuIndex), panelW, 11);
@@ -2540,11 +2515,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int panelH = (GameCanvas.screenHeight - 14) - panelTop;
             graphics.setClip(0, panelTop, GameCanvas.screenWidth, panelH);
             this.drawPanel(graphics, 0, panelTop, GameCanvas.screenWidth, panelH, true, 4);
-            int unused = 0;
             int panelW = GameCanvas.screenWidth - 16;
             int panelX = 8;
             int panelY = panelTop + 6;
-            int unused2 = 0;
             this.drawPanel(graphics, panelX, panelY, panelW, panelH - 12, false, 0);
             this.drawHud(graphics, panelTop, (GameCanvas.screenHeight - 14) - panelTop);
          }
@@ -2588,12 +2561,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		GameCanvas.sceneGraphics.setClip(0, 0, GameCanvas.screenWidth, Assets.limit);
 		this.drawPanel(GameCanvas.sceneGraphics, 0, 0, GameCanvas.screenWidth, Assets.limit, true, 4);
-		int unused = 0;
 		int panelW = GameCanvas.screenWidth - 16;
 		int panelX = 8;
 		int panelY = 6;
-		int unused2 = 0;
-		int unused3 = 0;
 		int panelH = Assets.limit - 12;
 		this.drawPanel(GameCanvas.sceneGraphics, panelX, panelY, panelW, panelH, false, 0);
 	}
@@ -2602,12 +2572,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private final void clearSceneBuffer()
 	{
 		GameCanvas.sceneGraphics.setClip(0, 0, GameCanvas.screenWidth, Assets.limit);
-		int unused = 0;
 		int panelW = GameCanvas.screenWidth - 16;
 		int panelX = 8;
 		int panelY = 6;
-		int unused2 = 0;
-		int unused3 = 0;
 		int panelH = Assets.limit - 12;
 		GameCanvas.sceneGraphics.setColor(0x3B4E1C);
 		GameCanvas.sceneGraphics.fillRect(panelX + 1, panelY + 1, panelW - 2, panelH - 2);
@@ -2623,12 +2590,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void drawTitle(int textNum)
 	{
 		int paddingX = 15;
-		int unused = 0;
 		int paddingY = 2;
 		GameCanvas.topBarGraphics.setClip(0, 0, GameCanvas.screenWidth, 16);
 		this.drawPanel(GameCanvas.topBarGraphics, 0, 0, GameCanvas.screenWidth, 16, true, 3);
-		int unused2 = 0;
-		int unused3 = 0;
 		int frameW = GameCanvas.screenWidth - 30;
 		this.drawPanel(GameCanvas.topBarGraphics, paddingX, paddingY, frameW, 12, false, 0);
 		int textX = paddingX + ((frameW - Assets.measureSmallText(textNum)) / 2);
@@ -2639,12 +2603,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void drawLocationTitle()
 	{
 		int paddingX = 15;
-		int unused = 0;
 		int paddingY = 2;
 		GameCanvas.topBarGraphics.setClip(0, 0, GameCanvas.screenWidth, 16);
 		this.drawPanel(GameCanvas.topBarGraphics, 0, 0, GameCanvas.screenWidth, 16, true, 3);
-		int unused2 = 0;
-		int unused3 = 0;
 		int frameW = GameCanvas.screenWidth - 30;
 		this.drawPanel(GameCanvas.topBarGraphics, paddingX, paddingY, frameW, 12, false, 0);
 		int textNum = 0x10A + this.mapId + (this.stageId * 11);
@@ -2689,7 +2650,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private final void drawMessage(boolean isTop, int textNum)
 	{
-		int unused = 0;
 		int textW = Assets.measureText(textNum);
 		if (isTop)
 		{
@@ -2704,11 +2664,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private final void drawMessageBackground(boolean isTop, int textW)
 	{
 		int startX = 10;
-		int unused = 0;
 		int x = 0;
-		int unused2 = 0;
 		int segworker = 0;
-		int unused3 = 0;
 		Image imgsoft = this.softKeyLeft;
 		if (!isTop)
 		{
@@ -2867,7 +2824,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.drawStars(graphics);
 		}
 		int tileCol = this.cameraX / 16;
-		int unused = 0;
 		int tileY = 0 - 2; // start Y scan; minus 2 for partial row
 		int offsetX = -(this.cameraX % 16); // negative screen offset (camera push)
 		for (int row = 0; row < this.visibleRows; row++)
@@ -2985,9 +2941,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.setClip(drawx, drawy, sw, bottom);
 					graphics.drawImage(this.sprites[spriteIdx], drawx - (frame * sw), drawy, 0);
 				}
-				short tick;
 				short nextTick;
-				if ((nextTick = (short)((tick = this.animatedMaps[this.mapId][i][4]) + 1)) == this.animFrameMaps[this.mapId][i][frame])
+				if ((nextTick = (short)(this.animatedMaps[this.mapId][i][4] + 1)) == this.animFrameMaps[this.mapId][i][frame])
 				{
 					frame++;
 					nextTick = 0;
@@ -3067,8 +3022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int color = 0;
 			for (int c = 0; c < 3; c++)
 			{
-				int shifted;
-				color = ((shifted = color * 256) + (0xFF & stream.read())); // 24-bit color
+				color = (color * 256) + (0xFF & stream.read()); // 24-bit color
 			}
 			this.mapBackgroundColor[index] = color;
 			this.tileMaps[index] = new short[this.tileColCount][];
@@ -3119,20 +3073,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Loads triggers from resource {@code path}. */
 	public final void loadTriggers(String path)
 	{
-		DataInputStream stream = null;
 		try
 		{
 			InputStream resourceAsStream = path.getClass().getResourceAsStream(path);
-			DataInputStream stream1 = new DataInputStream(resourceAsStream);
+			DataInputStream stream = new DataInputStream(resourceAsStream);
 			try
 			{
-				int read = stream1.read();
+				int read = stream.read();
 				this.triggers = new short[read][9];
 				for (int row = 0; row < read; row++) /* trigger width = 9 bytes */
 				{
 					for (int col = 0; col < 9; col++)
 					{
-						this.triggers[row][col] = (short)(0xFF & stream1.read());
+						this.triggers[row][col] = (short)(0xFF & stream.read());
 					}
 				}
 			}
@@ -3140,7 +3093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				error.printStackTrace();
 			}
-			stream1.close();
+			stream.close();
 		}
 		catch (Exception error)
 		{
@@ -3151,11 +3104,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Writes the numbers of the MIDlet version into text 324. */
 	final void readAppVersion()
 	{
-		String appProperty = ((MIDlet)Midlet.instance).getAppProperty("MIDlet-Version");
-		int unused = 0;
+		String appProperty = Midlet.instance.getAppProperty("MIDlet-Version");
 		int nextIndex = 0;
-		int unused2 = 0;
-		int unused3 = 0;
 		int writePos = 7;
 		while (true)
 		{
@@ -3169,9 +3119,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				part = appProperty.substring(nextIndex, idx);
 			}
-			int unused_parsed = Integer.parseInt(part);
+			int number = Integer.parseInt(part);
 			nextIndex = idx + 1;
-			Assets.glyphData[324 /*i_ver*/][writePos] = (byte)((unused_parsed + 0x20 /*space*/)); // store the number as a glyph
+			Assets.glyphData[324 /*i_ver*/][writePos] = (byte)(number + 0x20 /*space*/); // store the number as a glyph
 			idx++; // becomes 0 after the last part
 			if (idx == 0)
 			{
