@@ -75,10 +75,10 @@ public final class CodeCracker
 
     int buttonSize = upButton.getHeight() + 1;
 
-    buttonGridX = (((GameCanvas.screenWidth - 32 - 5) / 2) - buttonSize * 3) / 2 + 2;
-    buttonGridY = (((panelBottom - 20 - 22 + 16 - 22 + 16) - 5) - buttonSize * 4) / 2 + 2;
+    buttonGridX = (panelWidth - buttonSize * 3) / 2 + 2;
+    buttonGridY = (panelHeight - buttonSize * 4) / 2 + 2;
     int x0 = 16 + buttonGridX;
-    int y0 = 47 + buttonGridY;
+    int y0 = panelY + buttonGridY;
     for(int col = 0; col < 3; col++)
     {
       for(int row = 0; row < 4; row++)
@@ -90,12 +90,12 @@ public final class CodeCracker
           || row == 3 && col == 0 && lastKey == '*')
         {
           // pressed button
-          g.drawImage(downButton, x0 + col * buttonSize, y0 + row * buttonSize, 20);
+          g.drawImage(downButton, x0 + col * buttonSize, y0 + row * buttonSize, Graphics.LEFT | Graphics.TOP);
         }
         else
         {
           // normal button
-          g.drawImage(upButton, x0 + col * buttonSize, y0 + row * buttonSize, 20);
+          g.drawImage(upButton, x0 + col * buttonSize, y0 + row * buttonSize, Graphics.LEFT | Graphics.TOP);
         }
         if(row < 3)
         {

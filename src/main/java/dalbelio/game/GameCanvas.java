@@ -2823,9 +2823,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			this.drawStars(graphics);
 		}
-		int tileCol = this.cameraX / 16;
+		int tileCol = this.cameraX / tileSize;
 		int tileY = 0 - 2; // start Y scan; minus 2 for partial row
-		int offsetX = -(this.cameraX % 16); // negative screen offset (camera push)
+		int offsetX = -(this.cameraX % tileSize); // negative screen offset (camera push)
 		for (int row = 0; row < this.visibleRows; row++)
 		{
 			int tileX = offsetX;

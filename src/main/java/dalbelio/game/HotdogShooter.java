@@ -87,15 +87,15 @@ public final class HotdogShooter {
         GameCanvas.instance.drawOverlay(g);
         g.setClip(0, 16, GameCanvas.screenWidth, HotdogShooter.gunAreaHeight);
         int i = (GameCanvas.screenWidth - HotdogShooter.laneWidth) / 2 + this.lane * HotdogShooter.laneWidth / 3 - this.gunImage.getWidth() / 2 + HotdogShooter.laneWidth / 6;
-        g.drawImage(this.gunImage, i, HotdogShooter.gunY + this.fireTimer, 20);
+        g.drawImage(this.gunImage, i, HotdogShooter.gunY + this.fireTimer, Graphics.LEFT | Graphics.TOP);
         if (this.fireTimer >= 1) {
             i = (GameCanvas.screenWidth - HotdogShooter.laneWidth) / 2 + this.lane * HotdogShooter.laneWidth / 3 - this.burstImage.getWidth() / 2 + HotdogShooter.laneWidth / 6;
-            g.drawImage(this.burstImage, i, HotdogShooter.gunY - this.fireTimer - 2, 20);
+            g.drawImage(this.burstImage, i, HotdogShooter.gunY - this.fireTimer - 2, Graphics.LEFT | Graphics.TOP);
         }
         for (int j = 0; j < 3; ++j) {
             if (this.targetActive[j] || this.hitTimer[j] > 4) {
                 g.setClip(i = (GameCanvas.screenWidth - HotdogShooter.laneWidth) / 2 + j * HotdogShooter.laneWidth / 3 - this.targetFrameWidth / 2 + HotdogShooter.laneWidth / 6, this.targetY[j], this.targetFrameWidth, 108 - this.targetY[j]);
-                g.drawImage(this.targetImage, i - this.hitTimer[j] / 4 * this.targetFrameWidth, this.targetY[j], 20);
+                g.drawImage(this.targetImage, i - this.hitTimer[j] / 4 * this.targetFrameWidth, this.targetY[j], Graphics.LEFT | Graphics.TOP);
             }
             if (this.hitTimer[j] != 0) {
                 --this.hitTimer[j];
