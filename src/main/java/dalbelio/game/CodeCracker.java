@@ -23,9 +23,9 @@ public final class CodeCracker
   private int currentDigit = -1;
   private int lastKey = -1;
   private boolean checking = false;
-  public short cursorColumn = 255;
-  public short cursorRow = 255;
-  public short cursorPage = 255;
+  public short successId1 = 255;
+  public short successId2 = 255;
+  public short failureId = 255;
   public boolean solved = false;
   private final int panelBottom;
 
@@ -184,7 +184,7 @@ public final class CodeCracker
   }
 
 
-  public final void keyPressed(int keyCode, int gameAction)
+  public final void keyPressed(int keyCode, int keyAction)
   {
     lastKey = keyCode;
 
@@ -203,9 +203,9 @@ public final class CodeCracker
     }
     else
     {
-      if(keyCode != '*' && gameAction != 5)
+      if(keyCode != '*' && keyAction != 5)
       {
-        if((keyCode != '#' && gameAction != 6) || digitCount != 4)
+        if((keyCode != '#' && keyAction != 6) || digitCount != 4)
         {
           return;
         }

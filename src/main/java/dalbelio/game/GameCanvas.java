@@ -51,9 +51,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** If TRUE, the inventory picks an item to use on the active trigger */
 	private boolean useItemMode = false;
 
-	CodeCracker dialogState;
+	CodeCracker codeCracker;
         
-	HotdogShooter menuState; /* minigame state */
+	HotdogShooter hotdogShooter; /* minigame state */
 	private long lastFrameTime = -1;
 
 	/** Load progress */
@@ -395,14 +395,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.clearSeen(arg2);
 				break;
 			
-			case 5: /* Dialogue */
+			case 5: /* Code lock */
 				this.topMessageId = 0x107;
 				this.bottomMessageId = 0x108;
-				this.dialogState = new CodeCracker();
-				this.dialogState.cursorColumn = arg;
-				this.dialogState.cursorRow = arg1;
-				this.dialogState.cursorPage = arg2;
-				this.nextState = 6; /* dialogue state */
+				this.codeCracker = new CodeCracker();
+				this.codeCracker.successId1 = arg;
+				this.codeCracker.successId2 = arg1;
+				this.codeCracker.failureId = arg2;
+				this.nextState = 6; /* code lock */
 				break;
 				
 			case 6: /* Minigame */
@@ -411,10 +411,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.bottomMessageId = 0x84;
 				this.topMessageId = -1;
 				this.mapId = 9;
-				this.menuState = new HotdogShooter();
-				this.menuState.lastTick = arg;
-				this.menuState.prevTick = arg1;
-				this.menuState.timeoutTick = arg2;
+				this.hotdogShooter = new HotdogShooter();
+				this.hotdogShooter.successId1 = arg;
+				this.hotdogShooter.successId2 = arg1;
+				this.hotdogShooter.failureId = arg2;
 				this.nextState = 7;
 				break;
 			}
@@ -931,7 +931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 				
 			case 7: /* minigame */
-				this.menuState.update();
+				this.hotdogShooter.update();
 				return;
 			
             case 13:
@@ -1245,34 +1245,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		switch (this.state)
 		{
-			case 6: /* dialogue state */
-				if (this.dialogState.solved)
+			case 6: /* code lock */
+				if (this.codeCracker.solved)
 				{
-					this.markSeen(this.dialogState.cursorColumn);
-					this.markSeen(this.dialogState.cursorRow);
+					this.markSeen(this.codeCracker.successId1);
+					this.markSeen(this.codeCracker.successId2);
 				}
 				else
 				{
-					this.markSeen(this.dialogState.cursorPage);
+					this.markSeen(this.codeCracker.failureId);
 				}
-				this.dialogState = null; /* free dialogue */
+				this.codeCracker = null; /* free the code lock */
 				break;
 				
 			case 7: /* minigame */
-				if (this.menuState.scoreReached)
+				if (this.hotdogShooter.scoreReached)
 				{
-					this.markSeen(this.menuState.lastTick);
-					this.markSeen(this.menuState.prevTick);
+					this.markSeen(this.hotdogShooter.successId1);
+					this.markSeen(this.hotdogShooter.successId2);
 				}
-				else /* timed out */
+				else /* lost or quit */
 				{
-					this.markSeen(this.menuState.timeoutTick);
+					this.markSeen(this.hotdogShooter.failureId);
 				}
 				this.mapId = 3;
 				this.pendingX = 0x36;
 				this.playerX = this.pendingX * 4;
 				this.pendingX = -1;
-				this.menuState = null; /* free minigame */
+				this.hotdogShooter = null; /* free minigame */
                 break;
 				
             case 17:
@@ -1368,8 +1368,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-         case 6: /* dialogue state */
-            this.dialogState.keyPressed(keyCode, this.keyAction);
+         case 6: /* code lock */
+            this.codeCracker.keyPressed(keyCode, this.keyAction);
             return;
       }
    }
@@ -1395,9 +1395,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
                 break;
 			
-			case 6: /* dialogue state */
+			case 6: /* code lock */
 			{
-				this.dialogState.reset(0);
+				this.codeCracker.reset(0);
                 break;
 			}
 		}
@@ -1651,11 +1651,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
                 break;
 			
-			case 6: /* dialogue state */
+			case 6: /* code lock */
 				return;
 			
 			case 7: /* minigame */
-				this.menuState.handleKey(this.keyAction);
+				this.hotdogShooter.handleKey(this.keyAction);
                 return;
 				
 			case 8: /* inventory */
@@ -2392,12 +2392,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
 
-         case 6: /* dialogue state */
-            this.dialogState.paint(graphics);
+         case 6: /* code lock */
+            this.codeCracker.paint(graphics);
             return;
 
          case 7: /* minigame */
-            this.menuState.paint(graphics);
+            this.hotdogShooter.paint(graphics);
             return;
 
          case 8: { /* inventory */

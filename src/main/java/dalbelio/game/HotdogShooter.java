@@ -10,7 +10,7 @@ public final class HotdogShooter {
     private static int hitScore = 7;
     private static int missPenalty = -4;
     private Image gunImage;
-    private static final int laneWidth = GameCanvas.screenWidth - GameCanvas.screenWidth / 3;
+    private static final int rangeWidth = GameCanvas.screenWidth - GameCanvas.screenWidth / 3;
     private int moveSpeed;
     private int[] holdTimer;
     private int[] targetY;
@@ -27,10 +27,10 @@ public final class HotdogShooter {
     public int score;
     public boolean scoreReached;
     public static final int gunAreaHeight = GameCanvas.screenHeight - 14 - 16 - Assets.limit;
-    public short lastTick = 255;
-    public short prevTick = 255;
-    public short timeoutTick = 255;
-    public int ammo = 35;
+    public short successId1 = 255;
+    public short successId2 = 255;
+    public short failureId = 255;
+    public int targetsLeft = 35;
 
     public HotdogShooter() {
         this.random = new Random();
@@ -73,8 +73,8 @@ public final class HotdogShooter {
         this.holdTimer[lane] = this.holdTime;
         this.targetY[lane] = 108;
         this.targetActive[lane] = true;
-        --this.ammo;
-        if (this.ammo <= 0) {
+        --this.targetsLeft;
+        if (this.targetsLeft <= 0) {
             this.scoreReached = false;
             GameCanvas.instance.mapId = 3;
             GameCanvas.instance.nextState = 5;
@@ -86,15 +86,15 @@ public final class HotdogShooter {
         GameCanvas.instance.drawWorld(g);
         GameCanvas.instance.drawOverlay(g);
         g.setClip(0, 16, GameCanvas.screenWidth, HotdogShooter.gunAreaHeight);
-        int i = (GameCanvas.screenWidth - HotdogShooter.laneWidth) / 2 + this.lane * HotdogShooter.laneWidth / 3 - this.gunImage.getWidth() / 2 + HotdogShooter.laneWidth / 6;
+        int i = (GameCanvas.screenWidth - HotdogShooter.rangeWidth) / 2 + this.lane * HotdogShooter.rangeWidth / 3 - this.gunImage.getWidth() / 2 + HotdogShooter.rangeWidth / 6;
         g.drawImage(this.gunImage, i, HotdogShooter.gunY + this.fireTimer, Graphics.LEFT | Graphics.TOP);
         if (this.fireTimer >= 1) {
-            i = (GameCanvas.screenWidth - HotdogShooter.laneWidth) / 2 + this.lane * HotdogShooter.laneWidth / 3 - this.burstImage.getWidth() / 2 + HotdogShooter.laneWidth / 6;
+            i = (GameCanvas.screenWidth - HotdogShooter.rangeWidth) / 2 + this.lane * HotdogShooter.rangeWidth / 3 - this.burstImage.getWidth() / 2 + HotdogShooter.rangeWidth / 6;
             g.drawImage(this.burstImage, i, HotdogShooter.gunY - this.fireTimer - 2, Graphics.LEFT | Graphics.TOP);
         }
         for (int j = 0; j < 3; ++j) {
             if (this.targetActive[j] || this.hitTimer[j] > 4) {
-                g.setClip(i = (GameCanvas.screenWidth - HotdogShooter.laneWidth) / 2 + j * HotdogShooter.laneWidth / 3 - this.targetFrameWidth / 2 + HotdogShooter.laneWidth / 6, this.targetY[j], this.targetFrameWidth, 108 - this.targetY[j]);
+                g.setClip(i = (GameCanvas.screenWidth - HotdogShooter.rangeWidth) / 2 + j * HotdogShooter.rangeWidth / 3 - this.targetFrameWidth / 2 + HotdogShooter.rangeWidth / 6, this.targetY[j], this.targetFrameWidth, 108 - this.targetY[j]);
                 g.drawImage(this.targetImage, i - this.hitTimer[j] / 4 * this.targetFrameWidth, this.targetY[j], Graphics.LEFT | Graphics.TOP);
             }
             if (this.hitTimer[j] != 0) {

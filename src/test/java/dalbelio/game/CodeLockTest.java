@@ -16,7 +16,7 @@ public class CodeLockTest
 		stage(2, 4, 150);
 		key(FIRE);
 		waitFor("state", 6);
-		lock = get("dialogState");
+		lock = get("codeCracker");
 	}
 
 	private int[] secret() throws Exception
@@ -63,7 +63,7 @@ public class CodeLockTest
 		go(4, 150);
 		key(FIRE);
 		waitFor("state", 6);
-		lock = get("dialogState");
+		lock = get("codeCracker");
 		code = secret();
 		for (int row = 0; row < 5; row++)
 		{

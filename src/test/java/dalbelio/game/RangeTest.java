@@ -20,7 +20,7 @@ public class RangeTest
 		key(FIRE);
 		waitFor("state", 7);
 		assertEquals(9, num("mapId"));
-		range = get("menuState");
+		range = get("hotdogShooter");
 		Phone.field(range.getClass(), "random").set(range, new Random()
 		{
 			public int nextInt()
@@ -123,7 +123,7 @@ public class RangeTest
 	public void runningOutOfTargetsEndsAsALoss() throws Exception
 	{
 		startRange();
-		Phone.field(range.getClass(), "ammo").set(range, 1);
+		Phone.field(range.getClass(), "targetsLeft").set(range, 1);
 		range.getClass().getMethod("popUp", int.class).invoke(range, 1);
 		waitFor("state", 5);
 		assertEquals(0xC3, flags(0x5E));
