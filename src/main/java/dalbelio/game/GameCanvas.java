@@ -29,8 +29,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int keyAction;
 	public boolean keyPending;
 
-	private int topMessageId;
-	private int bottomMessageId;
+	private int leftLabelId; /* text of the left soft key label in the bottom bar; -1 = none */
+	private int rightLabelId; /* text of the right soft key label */
 
 	private Image softKeyLeft; /* left soft key background */
 	private Image softKeyRight; /* right soft key background */
@@ -337,8 +337,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else
 				{
 					/* no item: show a random default text */
-					this.topMessageId = 0x84;
-					this.bottomMessageId = -1;
+					this.leftLabelId = 0x84;
+					this.rightLabelId = -1;
 					this.textId = 0x128 + Assets.randomInt(3);
 					this.iconIndex = 0xB;
 					this.listIndex = 0;
@@ -353,8 +353,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.clearSeen(this.triggers[this.activeTrigger][0]);
 				this.markSeen(arg1);
 				this.markSeen(arg2);
-				this.topMessageId = 0x87;
-				this.bottomMessageId = -1;
+				this.leftLabelId = 0x87;
+				this.rightLabelId = -1;
 				this.listIndex = 0;
 				this.iconIndex = 0x10 + ((0xF0 & this.triggers[this.activeTrigger][5]) / 16);
 				this.listMax = Assets.glyphOffsets[this.textId].length - 1;
@@ -396,8 +396,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			
 			case 5: /* Code lock */
-				this.topMessageId = 0x107;
-				this.bottomMessageId = 0x108;
+				this.leftLabelId = 0x107;
+				this.rightLabelId = 0x108;
 				this.codeCracker = new CodeCracker();
 				this.codeCracker.successId1 = arg;
 				this.codeCracker.successId2 = arg1;
@@ -408,8 +408,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 6: /* Minigame */
 			{
 				this.clearSeen(this.triggers[this.activeTrigger][0]);
-				this.bottomMessageId = 0x84;
-				this.topMessageId = -1;
+				this.rightLabelId = 0x84;
+				this.leftLabelId = -1;
 				this.mapId = 9;
 				this.hotdogShooter = new HotdogShooter();
 				this.hotdogShooter.successId1 = arg;
@@ -423,8 +423,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.clearSeen(this.triggers[this.activeTrigger][0]); // consume trigger
 				this.markSeen(arg1);
 				this.markSeen(arg2);
-				this.topMessageId = 0x84;
-				this.bottomMessageId = -1;
+				this.leftLabelId = 0x84;
+				this.rightLabelId = -1;
 				this.textId = 0x138 + arg;
 				this.endingId = arg;
 				this.listIndex = 0;
@@ -1155,8 +1155,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.introY = GameCanvas.screenHeight;
 				this.introIndex = 0;
 				this.logoY = GameCanvas.screenHeight + 10;
-				this.bottomMessageId = 0x84;
-				this.topMessageId = -1;
+				this.rightLabelId = 0x84;
+				this.leftLabelId = -1;
 				this.redrawMessages();
                 break;
 			}
@@ -1164,14 +1164,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5: /* play state */
 				this.drawReady = false;
 				this.needsHudRedraw = true;
-				this.topMessageId = 0x81;
+				this.leftLabelId = 0x81;
 				if (this.inventory.size() > 0)
 				{
-					this.bottomMessageId = 0x86;
+					this.rightLabelId = 0x86;
 				}
 				else
 				{
-					this.bottomMessageId = -1;
+					this.rightLabelId = -1;
 				}
 				this.frameCounter = 0;
 				this.turnDirection = 0;
@@ -1180,20 +1180,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 			case 7: /* minigame */
 				this.needsHudRedraw = true;
-				this.bottomMessageId = 0x84;
+				this.rightLabelId = 0x84;
                 break;
 			
 			case 8: /* inventory */
 				this.needsHudRedraw = true;
 				this.inventoryIndex = 0;
 				this.redrawMessages();
-				this.topMessageId = 0x81;
-				this.bottomMessageId = 0x84;
+				this.leftLabelId = 0x81;
+				this.rightLabelId = 0x84;
                 break;
 			
 			case 9: /* info text */
-				this.bottomMessageId = 0x7F;
-				this.topMessageId = 0x87;
+				this.rightLabelId = 0x7F;
+				this.leftLabelId = 0x87;
 				this.redrawMessages();
 				this.listIndex = 0;
 				this.listMax = Assets.glyphOffsets[120].length - 1;
@@ -1203,8 +1203,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.needsHudRedraw = true;
 				this.redrawMessages();
 				this.menuIndex = 0;
-				this.topMessageId = 0x83;
-				this.bottomMessageId = 0x84;
+				this.leftLabelId = 0x83;
+				this.rightLabelId = 0x84;
                 break;
 				
 			case 13: /* stage change delay */
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 			case 16: /* text reader */
 				this.needsHudRedraw = false;
-				this.bottomMessageId = -1;
+				this.rightLabelId = -1;
 				this.clearSceneBuffer();
 				this.drawHud(GameCanvas.sceneGraphics, 0, (GameCanvas.screenHeight - 14) - Assets.spare);
                 break;
@@ -1232,8 +1232,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 				
 			case 20: /* quit confirmation */
-				this.topMessageId = 0x141;
-				this.bottomMessageId = 0x142;
+				this.leftLabelId = 0x141;
+				this.rightLabelId = 0x142;
 				this.textId = 320;
 				this.iconIndex = 0xB;
 				this.listIndex = 0;
@@ -1417,8 +1417,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (triggerIdx == -1)
 		{
-			this.topMessageId = 0x84;
-			this.bottomMessageId = -1;
+			this.leftLabelId = 0x84;
+			this.rightLabelId = -1;
 			this.textId = 1; // no matching trigger
 			this.iconIndex = 0x10;
 			this.listIndex = 0;
@@ -1432,8 +1432,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		short arg2 = this.triggers[triggerIdx][8];
 		if (arg1 != targetScriptIdx)
 		{
-			this.topMessageId = 0x84;
-			this.bottomMessageId = -1;
+			this.leftLabelId = 0x84;
+			this.rightLabelId = -1;
 			this.textId = 1; // error: target mismatch
 			this.iconIndex = 0x10;
 			this.listIndex = 0;
@@ -1466,8 +1466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			newText = 0x12B + arg; // text for the picked-up item
 		}
-		this.topMessageId = 0x84;
-		this.bottomMessageId = -1;
+		this.leftLabelId = 0x84;
+		this.rightLabelId = -1;
 		this.textId = newText;
 		this.listIndex = 0;
 		this.iconIndex = 0xB;
@@ -1729,11 +1729,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							this.listIndex++;
 							if (this.listIndex >= this.listMax)
 							{
-								this.topMessageId = -1;
+								this.leftLabelId = -1;
 							}
 							else
 							{
-								this.topMessageId = 0x87;
+								this.leftLabelId = 0x87;
 							}
 						}
                         break;
@@ -1751,7 +1751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (this.listIndex == this.listMax)
 						{
-							this.topMessageId = -1;
+							this.leftLabelId = -1;
 						}
                         break;
 					}
@@ -1760,11 +1760,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (this.listIndex > 0)
 						{
 							this.listIndex--;
-							this.topMessageId = 0x87;
+							this.leftLabelId = 0x87;
 						}
 						if (this.listIndex == this.listMax)
 						{
-							this.topMessageId = -1;
+							this.leftLabelId = -1;
 						}
 						break;
 					}
@@ -1881,8 +1881,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                            switch (this.menuIndex)
                            {
                               case 0: {
-                                 this.topMessageId = 0x84;
-                                 this.bottomMessageId = -1;
+                                 this.leftLabelId = 0x84;
+                                 this.rightLabelId = -1;
                                  int variant = 0xF & this.triggers[this.activeTrigger][4];
                                  this.textId = 0xB0 + variant;
                                  if ((variant == 0xC) && (this.triggers[this.activeTrigger][0] == 0x3A))
@@ -1926,8 +1926,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  {
                                     newText = 0x96 + arg;
                                  }
-                                 this.topMessageId = 0x84;
-                                 this.bottomMessageId = -1;
+                                 this.leftLabelId = 0x84;
+                                 this.rightLabelId = -1;
                                  this.textId = newText;
                                  this.iconIndex = 0xB; // default icon
                                  this.listIndex = 0;
@@ -2638,36 +2638,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 			lineY = h - row;
 			GameCanvas.bottomBarGraphics.drawLine(0, lineY, GameCanvas.screenWidth, lineY);
 		}
-		if (this.topMessageId != -1)
+		if (this.leftLabelId != -1)
 		{
-			this.drawMessage(true, this.topMessageId);
+			this.drawMessage(true, this.leftLabelId);
 		}
-		if (this.bottomMessageId != -1)
+		if (this.rightLabelId != -1)
 		{
-			this.drawMessage(false, this.bottomMessageId);
+			this.drawMessage(false, this.rightLabelId);
 		}
 	}
 
-	private final void drawMessage(boolean isTop, int textNum)
+	private final void drawMessage(boolean isLeft, int textNum)
 	{
 		int textW = Assets.measureText(textNum);
-		if (isTop)
+		if (isLeft)
 		{
-			this.drawMessageBackground(isTop, textW + 2);
+			this.drawMessageBackground(isLeft, textW + 2);
 			Assets.drawText(GameCanvas.bottomBarGraphics, 10, 2, textNum);
 			return;
 		}
-		this.drawMessageBackground(isTop, textW + 2);
+		this.drawMessageBackground(isLeft, textW + 2);
 		Assets.drawText(GameCanvas.bottomBarGraphics, (GameCanvas.screenWidth - 10) - textW, 2, textNum);
 	}
 
-	private final void drawMessageBackground(boolean isTop, int textW)
+	private final void drawMessageBackground(boolean isLeft, int textW)
 	{
 		int startX = 10;
 		int x = 0;
 		int segworker = 0;
 		Image imgsoft = this.softKeyLeft;
-		if (!isTop)
+		if (!isLeft)
 		{
 			imgsoft = this.softKeyRight;
 			startX = (GameCanvas.screenWidth - textW) - 10;

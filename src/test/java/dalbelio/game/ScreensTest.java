@@ -34,7 +34,7 @@ public class ScreensTest
 		assertEquals(0, num("listIndex"));
 		key(SOFT1, DOWN);
 		assertEquals(2, num("listIndex"));
-		assertEquals(-1, num("topMessageId")); // no "next" on the last page
+		assertEquals(-1, num("leftLabelId")); // no "next" on the last page
 		key(DOWN, SOFT1);
 		assertEquals(2, num("listIndex"));
 		key(UP);
