@@ -33,7 +33,7 @@ public final class Assets
     "colonel2.png", "terror1.png", "terror2.png"};
 
   public static byte[][] glyphData    = new byte[0][];
-  public static int[][]  glyphOffsets = new int[0][];
+  public static int[][]  lineOffsets = new int[0][];
 
   private static Random  random       = new Random();
 
@@ -47,8 +47,8 @@ public final class Assets
                                          5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5,
                                          5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
 
-  public static int      spare;
-  public static int      limit = 50;
+  public static int      textBoxY; // top of the text box, above the bottom bar
+  public static int      textBoxHeight = 50;
 
 
   // <name>.dat holds the byte strings, <name>.len the line start offsets of each string
@@ -65,16 +65,16 @@ public final class Assets
       DataInputStream lenDatainputstream = new DataInputStream(lenInputstream);
       int i = datainputstream.readShort();
       glyphData = new byte[i][];
-      glyphOffsets = new int[i][];
+      lineOffsets = new int[i][];
 
       for(int k = 0; k < i; k++) {
         short dataLength = datainputstream.readShort();
         short offsetCount = (short) lenDatainputstream.readByte();
         glyphData[k] = new byte[dataLength];
-        glyphOffsets[k] = new int[offsetCount];
+        lineOffsets[k] = new int[offsetCount];
         for(int j = 0; j < offsetCount; j++) {
           short offset = lenDatainputstream.readShort();
-          glyphOffsets[k][j] = offset;
+          lineOffsets[k][j] = offset;
         }
 
         for(int l = 0; l < dataLength; l++) {
@@ -147,10 +147,10 @@ public final class Assets
   {
     int lineStart = startY;
     int tmpWidth = startX;
-    int startChar = glyphOffsets[stringIndex][lineIndex];
+    int startChar = lineOffsets[stringIndex][lineIndex];
     int endChar = glyphData[stringIndex].length;
-    if(lineIndex + 1 < glyphOffsets[stringIndex].length) {
-      endChar = glyphOffsets[stringIndex][lineIndex + 1];
+    if(lineIndex + 1 < lineOffsets[stringIndex].length) {
+      endChar = lineOffsets[stringIndex][lineIndex + 1];
     }
 
     for(int i = startChar; i < endChar; i++) {

@@ -32,7 +32,7 @@ public final class CodeCracker
 
   public CodeCracker()
   {
-    panelBottom = GameCanvas.screenHeight - 14 - 16 - Assets.limit;
+    panelBottom = GameCanvas.screenHeight - 14 - 16 - Assets.textBoxHeight;
     upButton = Assets.loadImage("/crackerButtonUp.png");
     downButton = Assets.loadImage("/crackerButtonDown.png");
     firstPaint = true;

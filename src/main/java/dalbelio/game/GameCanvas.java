@@ -342,7 +342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.textId = 0x128 + Assets.randomInt(3);
 					this.iconIndex = 0xB;
 					this.listIndex = 0;
-					this.listMax = Assets.glyphOffsets[this.textId].length - 1;
+					this.listMax = Assets.lineOffsets[this.textId].length - 1;
 					this.returnFlag = -1;
 					this.nextState = 16;
 				}
@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.rightLabelId = -1;
 				this.listIndex = 0;
 				this.iconIndex = 0x10 + ((0xF0 & this.triggers[this.activeTrigger][5]) / 16);
-				this.listMax = Assets.glyphOffsets[this.textId].length - 1;
+				this.listMax = Assets.lineOffsets[this.textId].length - 1;
 				this.returnFlag = -1;
 				this.nextState = 16;
 
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.textId = 0x138 + arg;
 				this.endingId = arg;
 				this.listIndex = 0;
-				this.listMax = Assets.glyphOffsets[this.textId].length - 1;
+				this.listMax = Assets.lineOffsets[this.textId].length - 1;
 				this.iconIndex = -1;
 				this.nextState = 17;
 				break;
@@ -574,7 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameCanvas.frameDelay = Midlet.instance.getExtraSettingCode();
 						GameCanvas.screenWidth = this.getWidth();
 						GameCanvas.screenHeight = this.getHeight();
-						Assets.spare = ((GameCanvas.screenHeight - Assets.limit) - 14);
+						Assets.textBoxY = ((GameCanvas.screenHeight - Assets.textBoxHeight) - 14);
 						if (9999 == Midlet.instance.getExtraSettingCode())
 						{
 							GameCanvas.frameDelay = 50 /*ms*/;
@@ -626,11 +626,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (GameCanvas.sceneBuffer == null)
 						{
-							GameCanvas.sceneBuffer = Image.createImage(GameCanvas.screenWidth, Assets.limit);
+							GameCanvas.sceneBuffer = Image.createImage(GameCanvas.screenWidth, Assets.textBoxHeight);
 							GameCanvas.sceneGraphics = GameCanvas.sceneBuffer.getGraphics();
 						}
 						this.visibleCols = (GameCanvas.screenWidth / 16) + 1; /* width in tiles + 1 */
-						this.visibleRows = ((GameCanvas.screenHeight - Assets.limit) / 16) + 1; /* height in tiles + 1 */
+						this.visibleRows = ((GameCanvas.screenHeight - Assets.textBoxHeight) / 16) + 1; /* height in tiles + 1 */
 						break;
 					
 					case 1: // map loading
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.leftLabelId = 0x87;
 				this.redrawMessages();
 				this.listIndex = 0;
-				this.listMax = Assets.glyphOffsets[120].length - 1;
+				this.listMax = Assets.lineOffsets[120].length - 1;
                 break;
 				
 			case 12: /* submenu */
@@ -1216,7 +1216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.needsHudRedraw = false;
 				this.rightLabelId = -1;
 				this.clearSceneBuffer();
-				this.drawHud(GameCanvas.sceneGraphics, 0, (GameCanvas.screenHeight - 14) - Assets.spare);
+				this.drawHud(GameCanvas.sceneGraphics, 0, (GameCanvas.screenHeight - 14) - Assets.textBoxY);
                 break;
 				
 			case 17: /* end sequence */
@@ -1422,7 +1422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.textId = 1; // no matching trigger
 			this.iconIndex = 0x10;
 			this.listIndex = 0;
-			this.listMax = Assets.glyphOffsets[this.textId].length - 1;
+			this.listMax = Assets.lineOffsets[this.textId].length - 1;
 			this.keepTrigger = false;
 			this.returnFlag = -1;
 			this.nextState = 16; // reader state
@@ -1437,7 +1437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.textId = 1; // error: target mismatch
 			this.iconIndex = 0x10;
 			this.listIndex = 0;
-			this.listMax = Assets.glyphOffsets[this.textId].length - 1;
+			this.listMax = Assets.lineOffsets[this.textId].length - 1;
 			this.returnFlag = -1;
 			this.nextState = 16; // reader state
 			return;
@@ -1471,7 +1471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.textId = newText;
 		this.listIndex = 0;
 		this.iconIndex = 0xB;
-		this.listMax = Assets.glyphOffsets[this.textId].length - 1;
+		this.listMax = Assets.lineOffsets[this.textId].length - 1;
 		this.keepTrigger = false;
 		this.returnFlag = -1;
 		this.nextState = 16; // reader state
@@ -1868,7 +1868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  {
                                     this.iconIndex = itemIdx;
                                     this.textId = 0xA3 + this.iconIndex;
-                                    this.listMax = Assets.glyphOffsets[this.textId].length - 1;
+                                    this.listMax = Assets.lineOffsets[this.textId].length - 1;
                                     this.listIndex = 0;
                                     this.returnFlag = -1;
                                     this.nextState = 16; // reader state
@@ -1891,7 +1891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  }
                                  this.iconIndex = 0x10 + variant;
                                  this.listIndex = 0;
-                                 this.listMax = Assets.glyphOffsets[this.textId].length - 1;
+                                 this.listMax = Assets.lineOffsets[this.textId].length - 1;
                                  this.returnFlag = 0;
                                  this.nextState = 16; // reader state
                                  break;
@@ -1931,7 +1931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  this.textId = newText;
                                  this.iconIndex = 0xB; // default icon
                                  this.listIndex = 0;
-                                 this.listMax = Assets.glyphOffsets[newText].length - 1;
+                                 this.listMax = Assets.lineOffsets[newText].length - 1;
                                  this.returnFlag = 1;
                                  this.nextState = 16; // reader state
                                  break;
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							this.listIndex--;
 							this.clearSceneBuffer();
-							this.drawHud(GameCanvas.sceneGraphics, 0, (GameCanvas.screenHeight - 14) - Assets.spare);
+							this.drawHud(GameCanvas.sceneGraphics, 0, (GameCanvas.screenHeight - 14) - Assets.textBoxY);
 						}
                         return;
 					
@@ -2044,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							this.listIndex++;
 							this.clearSceneBuffer();
-							this.drawHud(GameCanvas.sceneGraphics, 0, (GameCanvas.screenHeight - 14) - Assets.spare);
+							this.drawHud(GameCanvas.sceneGraphics, 0, (GameCanvas.screenHeight - 14) - Assets.textBoxY);
 						}
 					}
 				}
@@ -2386,7 +2386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                {
                   int textNum = 0x10A + this.triggerArg + (this.stageId * 11);
                   int measured = Assets.measureText(textNum);
-                  int textY = Assets.spare + 10;
+                  int textY = Assets.textBoxY + 10;
                   Assets.drawText(graphics, (GameCanvas.screenWidth - measured) / 2, textY, textNum);
                }
             }
@@ -2406,7 +2406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawOverlay(graphics);
             int slotGap = 25; // inventory slot spacing
             int slotX = (((GameCanvas.screenWidth - 125) + 7) / 2) - 1;
-            int slotY = Assets.spare + ((Assets.limit - 18) / 2) - 6;
+            int slotY = Assets.textBoxY + ((Assets.textBoxHeight - 18) / 2) - 6;
             for (int row = 0; row < 5; row++)
             {
                this.drawSlot(graphics, slotX, slotY);
@@ -2424,7 +2424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                slotX += slotGap;
             }
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            graphics.drawImage(this.inventoryRect, (GameCanvas.screenWidth - this.inventoryRect.getWidth()) / 2, (Assets.spare + ((Assets.limit - this.inventoryRect.getHeight()) / 2)) - 5, 0);
+            graphics.drawImage(this.inventoryRect, (GameCanvas.screenWidth - this.inventoryRect.getWidth()) / 2, (Assets.textBoxY + ((Assets.textBoxHeight - this.inventoryRect.getHeight()) / 2)) - 5, 0);
             int selected = -1;
             if (this.inventory.size() > this.inventoryIndex)
             {
@@ -2474,7 +2474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawPlayer(graphics);
             this.drawOverlay(graphics);
             int length = this.subMenuItems[this.subMenu].length;
-            int rowY = (Assets.spare + 10) - 1;
+            int rowY = (Assets.textBoxY + 10) - 1;
             int panelW = GameCanvas.screenWidth - 18 - 1;
             graphics.setClip(9, (rowY - 1) + (11 * this.menuIndex), panelW, 11);
             graphics.setColor(0x232E11);
@@ -2503,7 +2503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawWorld(graphics);
             this.drawPlayer(graphics);
             this.drawOverlay(graphics);
-            this.drawHud(GameCanvas.sceneGraphics, 0, (GameCanvas.screenHeight - 14) - Assets.spare);
+            this.drawHud(GameCanvas.sceneGraphics, 0, (GameCanvas.screenHeight - 14) - Assets.textBoxY);
          }
          return;
 
@@ -2527,7 +2527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawWorld(graphics);
             this.drawPlayer(graphics);
             this.drawOverlay(graphics);
-            this.drawHud(graphics, Assets.spare, (GameCanvas.screenHeight - 14) - Assets.spare);
+            this.drawHud(graphics, Assets.textBoxY, (GameCanvas.screenHeight - 14) - Assets.textBoxY);
             return;
       }
 	}
@@ -2553,29 +2553,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private final void drawSceneBuffer(Graphics graphics)
    {
-      graphics.drawImage(GameCanvas.sceneBuffer, 0, Assets.spare, 0);
+      graphics.drawImage(GameCanvas.sceneBuffer, 0, Assets.textBoxY, 0);
 	}
 
 	/** Draws the empty text box panels into the scene buffer. */
 	public final void clearBottomBar()
 	{
-		GameCanvas.sceneGraphics.setClip(0, 0, GameCanvas.screenWidth, Assets.limit);
-		this.drawPanel(GameCanvas.sceneGraphics, 0, 0, GameCanvas.screenWidth, Assets.limit, true, 4);
+		GameCanvas.sceneGraphics.setClip(0, 0, GameCanvas.screenWidth, Assets.textBoxHeight);
+		this.drawPanel(GameCanvas.sceneGraphics, 0, 0, GameCanvas.screenWidth, Assets.textBoxHeight, true, 4);
 		int panelW = GameCanvas.screenWidth - 16;
 		int panelX = 8;
 		int panelY = 6;
-		int panelH = Assets.limit - 12;
+		int panelH = Assets.textBoxHeight - 12;
 		this.drawPanel(GameCanvas.sceneGraphics, panelX, panelY, panelW, panelH, false, 0);
 	}
 
 	/** Clears the middle section of the scene buffer. */
 	private final void clearSceneBuffer()
 	{
-		GameCanvas.sceneGraphics.setClip(0, 0, GameCanvas.screenWidth, Assets.limit);
+		GameCanvas.sceneGraphics.setClip(0, 0, GameCanvas.screenWidth, Assets.textBoxHeight);
 		int panelW = GameCanvas.screenWidth - 16;
 		int panelX = 8;
 		int panelY = 6;
-		int panelH = Assets.limit - 12;
+		int panelH = Assets.textBoxHeight - 12;
 		GameCanvas.sceneGraphics.setColor(0x3B4E1C);
 		GameCanvas.sceneGraphics.fillRect(panelX + 1, panelY + 1, panelW - 2, panelH - 2);
 	}
@@ -3043,7 +3043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.objectMaps[index][obj][2] = stream.readShort(); // obj_t
 			}
 			this.visibleCols = (GameCanvas.screenWidth / 16) + 1; // columns visible + partial
-			this.visibleRows = ((GameCanvas.screenHeight - Assets.limit) / 16) + 1; // rows visible + partial
+			this.visibleRows = ((GameCanvas.screenHeight - Assets.textBoxHeight) / 16) + 1; // rows visible + partial
 			this.animCount = (short)(stream.read() & 0xFF); // animated object count
 			if (this.animCount != 255)
 			{

@@ -26,7 +26,7 @@ public final class HotdogShooter {
     private int holdTime;
     public int score;
     public boolean scoreReached;
-    public static final int gunAreaHeight = GameCanvas.screenHeight - 14 - 16 - Assets.limit;
+    public static final int gunAreaHeight = GameCanvas.screenHeight - 14 - 16 - Assets.textBoxHeight;
     public short successId1 = 255;
     public short successId2 = 255;
     public short failureId = 255;
@@ -107,8 +107,8 @@ public final class HotdogShooter {
         if (this.score < 0) {
             this.score = 0;
         }
-        Assets.drawText(g, 10, Assets.spare + 8, 265);
-        Assets.drawNumber(g, 15 + Assets.measureText(265), Assets.spare + 8, this.score);
+        Assets.drawText(g, 10, Assets.textBoxY + 8, 265);
+        Assets.drawNumber(g, 15 + Assets.measureText(265), Assets.textBoxY + 8, this.score);
     }
     
     public final void update() {
