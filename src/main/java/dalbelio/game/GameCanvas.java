@@ -124,8 +124,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final int[] walkSteps = { 1, 4, 5, 3, 1, 4, 5, 3, 0 };
 
     /** if TRUE, then the player is drawn from behind */
-	private boolean hidePlayerFlag = false;
-	private boolean facingAwayFlag = false;
+	private boolean backViewFlag = false;
+	private boolean frontViewFlag = false; /* if TRUE, then the player is drawn from the front */
 
 	/** Player sprites */
     private Image unitRightImage, unitLeftImage;
@@ -142,14 +142,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean skipWalkFlag = false;
 
     // text ids shown with the player standing front
-    private int[] itemFlagsUnused =
+    private int[] frontTextIds =
     {
         0x00,0x19,0x1F,0x26,0x2D,0x2E,0x32,0x52,0x60,0x61,0x62,0x67,0x68,
         0x69,0x6A,0x6B,0x6D,0x72,0x74,0x75,0x77
     };
 
 	// text ids shown with the regular player sprite
-    private int[] lockedMapIds =
+    private int[] plainTextIds =
     {
         0x33, 0x76, 0x2C
     };
@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Set when stage 0 is entered from stage 1 */
 	public boolean firstVisit = false;
-	private short facing = 1;
+	private short entrySide = 1; /* 0 left edge, 1 at pendingX, 2 right edge; also the frame of the trigger mark */
 
 	private int subMenu;
 
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (this.triggers[triggerIndex][5] & 0xF)
 		{
 			case 0: /* Map transition (scripted jump) */
-				this.facing = arg1;
+				this.entrySide = arg1;
 				if (arg1 == 1)
 				{
 					this.pendingX = arg2 * 4;
@@ -361,21 +361,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.returnFlag = -1;
 				this.nextState = 16;
 
-				this.hidePlayerFlag = true;
-				for (int idx = 0; idx < this.itemFlagsUnused.length; idx++)
+				this.backViewFlag = true;
+				for (int idx = 0; idx < this.frontTextIds.length; idx++)
 				{
-					if (this.textId == this.itemFlagsUnused[idx])
+					if (this.textId == this.frontTextIds[idx])
 					{
-						this.hidePlayerFlag = false;
-						this.facingAwayFlag = true;
+						this.backViewFlag = false;
+						this.frontViewFlag = true;
 					}
 				}
-				for (int idx = 0; idx < this.lockedMapIds.length; idx++)
+				for (int idx = 0; idx < this.plainTextIds.length; idx++)
 				{
-					if (this.textId == this.lockedMapIds[idx])
+					if (this.textId == this.plainTextIds[idx])
 					{
-						this.hidePlayerFlag = false;
-						this.facingAwayFlag = false;
+						this.backViewFlag = false;
+						this.frontViewFlag = false;
 					}
 				}
 				break;
@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.firstVisit = true;
 				}
 				this.stageId = 0xF & this.triggers[triggerIndex][4];
-				this.facing = arg1;
+				this.entrySide = arg1;
 				this.mapId = arg;
 				this.nextState = 3; /* loading state */
 		}
@@ -924,8 +924,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 			case 5: /* play state */
 				this.updateWalk();
-				this.hidePlayerFlag = false;
-				this.facingAwayFlag = false;
+				this.backViewFlag = false;
+				this.frontViewFlag = false;
 				this.updateCamera();
 				this.findTrigger(); /* detect nearby trigger/zone */
 				return;
@@ -939,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   frameCounter++;
                   if (frameCounter >= 8)
                   {
-                     facing = 1;
+                     entrySide = 1;
                      mapId = spawnMapId;
                      nextState = 18;
                   }
@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.drawReady = false;
 			this.drawLocationTitle(); /* update current map title */
 			this.mapWidthPx = this.tileMaps[this.mapId][0].length * 16;
-			if (this.facing == 2) /* spawn at right edge or pending X */
+			if (this.entrySide == 2) /* spawn at right edge or pending X */
 			{
 				this.playerX = this.mapWidthPx;
 				this.walkDirection = -1;
@@ -984,12 +984,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.pendingX = -1;
 				}
 			}
-			else if (this.facing == 0) /* spawn at left edge */
+			else if (this.entrySide == 0) /* spawn at left edge */
 			{
 				this.playerX = -10;
 				this.walkDirection = 1;
 			}
-			else if (this.facing == 1) /* spawn at pending X */
+			else if (this.entrySide == 1) /* spawn at pending X */
 			{
 				this.playerX = this.pendingX;
 				this.pendingX = -1;
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		this.promptX = -1;
 		this.activeTrigger = -1;
-		this.facing = -1;
+		this.entrySide = -1;
 		for (int idx = 0; idx < this.triggers.length; idx++)
 		{
 			if (this.triggers[idx][1] == this.mapId) // trigger on current screen?
@@ -1035,12 +1035,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.activeTrigger = idx;
 					this.triggerType = this.triggers[this.activeTrigger][5];
 					this.triggerArg = this.triggers[this.activeTrigger][6];
-					this.facing = 3;
+					this.entrySide = 3;
 					if ((this.triggers[idx][5] == 0) || (this.triggers[idx][5] == 8))
 					{
-						this.facing = this.triggers[idx][7];
+						this.entrySide = this.triggers[idx][7];
 					}
-					switch (this.facing)
+					switch (this.entrySide)
 					{
 						case 0:
 							this.promptX = (GameCanvas.screenWidth - 17);
@@ -2381,7 +2381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.promptX != -1)
             {
                graphics.setClip(this.promptX + this.promptPhase, 50 + this.promptOffset, 17, 17);
-               graphics.drawImage(this.triggerImage, (this.promptX - (this.facing * 17)) + this.promptPhase, 50 + this.promptOffset, 0);
+               graphics.drawImage(this.triggerImage, (this.promptX - (this.entrySide * 17)) + this.promptPhase, 50 + this.promptOffset, 0);
                if ((this.triggerType == 0) && (this.triggerArg != 255))
                {
                   int textNum = 0x10A + this.triggerArg + (this.stageId * 11);
@@ -2962,12 +2962,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int drawx = this.playerX - this.cameraX;
 		int drawy = this.playerY;
 		graphics.setClip(drawx, drawy, this.playerWidth, this.playerHeight);
-		if (this.hidePlayerFlag) /* if TRUE, then the player is drawn from behind */
+		if (this.backViewFlag) /* if TRUE, then the player is drawn from behind */
 		{
 			graphics.drawImage(this.unitBackImage, drawx, drawy, 0);
 			return;
 		}
-		if ((this.turnDirection == 0) && !this.facingAwayFlag) /* loop: move player */
+		if ((this.turnDirection == 0) && !this.frontViewFlag) /* loop: move player */
 		{
 			if (this.walkDirection == -1) /* walking left */
 			{

@@ -27,7 +27,7 @@ public class WorldTest
 		assertEquals(0x05, num("textId"));
 		assertEquals(0x10, num("iconIndex"));
 		assertTrue(num("listMax") > 0);
-		assertTrue((Boolean) get("hidePlayerFlag")); // seen from behind
+		assertTrue((Boolean) get("backViewFlag")); // seen from behind
 		assertEquals(0xC0, flags(0x11)); // the barracks door
 		assertEquals(0, flags(0x04)); // the sergeant has had his say
 		key(SOFT1);
