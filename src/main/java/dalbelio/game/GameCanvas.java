@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int loadStepCount = 9;
 	
 	private boolean loadPending = true;
-	private Image titleBarImage; /* load bar marker */
+	private Image loadMarkerImage; /* load bar marker */
 	private Image endImage; /* load bar (left end) */
 	private Image midImage; /* load bar (center) */
 
@@ -84,10 +84,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Image tilesImage;
     private short[][][] tileMaps; /* [map_id][row][col] */
 
-	private int tileRowCount = 0;
+	private int mapWidthTiles = 0;
 	private int mapWidthPx;
 
-	private int tileColCount = 0;
+	private int mapHeightTiles = 0;
 	private int[] mapBackgroundIdx; /* per-map background index; 255 = none */
 	private int[] mapBackgroundY; /* per-map background Y offset (-1 = none) */
 
@@ -219,10 +219,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean needsRedraw = false;
 	private boolean needsHudRedraw = false;
 
-	private int introIndex;
+	private int creditsIndex;
 
 	// credits lines: text id and font flag
-	private static final int[][] introLines =
+	private static final int[][] creditsLines =
 	{
 		{ 0x143, 0x01 }, { 0x144, 0x00 }, { 0x155, 0x00 }, { 0x154, 0x00 }, { 0x155, 0x00 },
 		{ 0x145, 0x00 }, { 0x146, 0x00 }, { 0x155, 0x00 }, { 0x154, 0x00 }, { 0x155, 0x00 },
@@ -234,7 +234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	};
 
 	// credits scroll positions
-	private int introY;
+	private int creditsY;
 	private int logoY;
 
     private Image backgroundImage;
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		instance = this;
 
 		this.backgroundImage = Assets.loadImage("/akella.png");
-		this.titleBarImage = Assets.loadImage("/bliaha.png");
+		this.loadMarkerImage = Assets.loadImage("/bliaha.png");
 		this.midImage = Assets.loadImage("/mid.png");
 		this.endImage = Assets.loadImage("/end.png");
 	}
@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							this.backgroundImage = null;
 						}
 						this.needsHudRedraw = true;
-						this.clearBottomBar();
+						this.resetScene();
 						break;
 					
 					case 5:
@@ -900,16 +900,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			case 4: /* credits state */
 			{
-				if (this.introIndex < GameCanvas.introLines.length)
+				if (this.creditsIndex < GameCanvas.creditsLines.length)
 				{
-					this.introY--;
-					if (this.introY < -10)
+					this.creditsY--;
+					if (this.creditsY < -10)
 					{
-						this.introIndex++;
-						this.introY += 20;
-						if (this.introIndex >= GameCanvas.introLines.length)
+						this.creditsIndex++;
+						this.creditsY += 20;
+						if (this.creditsIndex >= GameCanvas.creditsLines.length)
 						{
-							this.introY = GameCanvas.screenHeight;
+							this.creditsY = GameCanvas.screenHeight;
 							return;
 						}
 					}
@@ -1152,8 +1152,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				this.readAppVersion();
 				this.backgroundImage = Assets.loadImage("/jlogo.png");
-				this.introY = GameCanvas.screenHeight;
-				this.introIndex = 0;
+				this.creditsY = GameCanvas.screenHeight;
+				this.creditsIndex = 0;
 				this.logoY = GameCanvas.screenHeight + 10;
 				this.rightLabelId = 0x84;
 				this.leftLabelId = -1;
@@ -2279,7 +2279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                graphics.drawImage(this.midImage, textX + (seg * this.midImage.getWidth()), GameCanvas.screenHeight - 26, 0);
             }
-            graphics.drawImage(this.titleBarImage, textX + progress, GameCanvas.screenHeight - 28, 0);
+            graphics.drawImage(this.loadMarkerImage, textX + progress, GameCanvas.screenHeight - 28, 0);
          }
          break;
 
@@ -2333,7 +2333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                graphics.drawImage(this.midImage, textX + (seg * this.midImage.getWidth()), GameCanvas.screenHeight - 26, 0);
             }
-            graphics.drawImage(this.titleBarImage, textX + progress, GameCanvas.screenHeight - 28, 0);
+            graphics.drawImage(this.loadMarkerImage, textX + progress, GameCanvas.screenHeight - 28, 0);
             Assets.drawSmallText(graphics, (GameCanvas.screenWidth - Assets.measureSmallText(0x80)) / 2, GameCanvas.screenHeight - 39 - 10, 0x80);
          }
          return;
@@ -2341,13 +2341,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 4: { /* roll credits */
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            if (this.introIndex < GameCanvas.introLines.length)
+            if (this.creditsIndex < GameCanvas.creditsLines.length)
             {
-               int lineY = this.introY;
-               for (int line = this.introIndex; line < GameCanvas.introLines.length; line++)
+               int lineY = this.creditsY;
+               for (int line = this.creditsIndex; line < GameCanvas.creditsLines.length; line++)
                {
-                  int lineText = GameCanvas.introLines[line][0];
-                  if (GameCanvas.introLines[line][1] != 0)
+                  int lineText = GameCanvas.creditsLines[line][0];
+                  if (GameCanvas.creditsLines[line][1] != 0)
                   {
                      Assets.drawSmallText(graphics, (GameCanvas.screenWidth - Assets.measureSmallText(lineText)) / 2, lineY, lineText);
                   }
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** Draws the empty text box panels into the scene buffer. */
-	public final void clearBottomBar()
+	public final void resetScene()
 	{
 		GameCanvas.sceneGraphics.setClip(0, 0, GameCanvas.screenWidth, Assets.textBoxHeight);
 		this.drawPanel(GameCanvas.sceneGraphics, 0, 0, GameCanvas.screenWidth, Assets.textBoxHeight, true, 4);
@@ -3007,9 +3007,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			InputStream resourceAsStream = path.getClass().getResourceAsStream(path);
 			stream = new DataInputStream(resourceAsStream);
 			stream.read();
-			this.tileRowCount = 0xFF & stream.read(); // map width in tiles
-			this.mapWidthPx = this.tileRowCount * 16; // logical width in pixels
-			this.tileColCount = 0xFF & stream.read(); // map height in tiles
+			this.mapWidthTiles = 0xFF & stream.read(); // map width in tiles
+			this.mapWidthPx = this.mapWidthTiles * 16; // logical width in pixels
+			this.mapHeightTiles = 0xFF & stream.read(); // map height in tiles
 			this.mapBackgroundIdx[index] = 0xFF & stream.read(); // map background index
 			if (this.mapBackgroundIdx[index] != 255)
 			{
@@ -3025,11 +3025,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				color = (color * 256) + (0xFF & stream.read()); // 24-bit color
 			}
 			this.mapBackgroundColor[index] = color;
-			this.tileMaps[index] = new short[this.tileColCount][];
+			this.tileMaps[index] = new short[this.mapHeightTiles][];
 			for (int row = 0; row < this.tileMaps[index].length; row++)
 			{
-				this.tileMaps[index][row] = new short[this.tileRowCount];
-				for (int col = 0; col < this.tileRowCount; col++)
+				this.tileMaps[index][row] = new short[this.mapWidthTiles];
+				for (int col = 0; col < this.mapWidthTiles; col++)
 				{
 					this.tileMaps[index][row][col] = stream.readShort();
 				}

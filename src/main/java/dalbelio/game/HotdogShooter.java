@@ -59,7 +59,7 @@ public final class HotdogShooter {
             this.targetActive[i] = false;
         }
         
-        GameCanvas.instance.clearBottomBar();
+        GameCanvas.instance.resetScene();
     }
     
     public final void popUp(int lane) {
