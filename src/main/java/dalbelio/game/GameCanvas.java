@@ -175,11 +175,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int promptOffset = 0;
 	private Image triggerImage;
 
-    // trigger state
-	public static int keyIndex;
-	public static int doorIndex;
-	public static int lockerIndex;
-	public static int switchIndex;
+    // indexes of the story triggers the game checks by id
+	public static int officeDoorIndex;
+	public static int officeColonelIndex;
+	public static int barDoorIndex;
+	public static int beerCrateIndex;
 
 	/** Set when stage 0 is entered from stage 1 */
 	public boolean firstVisit = false;
@@ -452,7 +452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (this.stageId == 1)
 		{
 			// once both triggers are set, enable trigger 12
-			if ((this.triggers[GameCanvas.lockerIndex][4] != 0) && (this.triggers[GameCanvas.switchIndex][4] != 0))
+			if ((this.triggers[GameCanvas.barDoorIndex][4] != 0) && (this.triggers[GameCanvas.beerCrateIndex][4] != 0))
 			{
 				this.markSeen((short) 0xC);
 			}
@@ -696,11 +696,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// remember indexes of special triggers by stage id
 							if ((this.stageId == 0) && (this.triggers[idx][0] == 0x99))
 							{
-								GameCanvas.keyIndex = idx;
+								GameCanvas.officeDoorIndex = idx;
 							}
 							if ((this.stageId == 0) && (this.triggers[idx][0] == 0xCA))
 							{
-								GameCanvas.doorIndex = idx;
+								GameCanvas.officeColonelIndex = idx;
 							}
 							if ((this.stageId == 2) && (this.triggers[idx][0] == 0x2F))
 							{
@@ -708,11 +708,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							if ((this.stageId == 1) && (this.triggers[idx][0] == 0x7D))
 							{
-								GameCanvas.lockerIndex = idx;
+								GameCanvas.barDoorIndex = idx;
 							}
 							if ((this.stageId == 1) && (this.triggers[idx][0] == 0x67))
 							{
-								GameCanvas.switchIndex = idx;
+								GameCanvas.beerCrateIndex = idx;
 							}
 						}
 						if (this.firstVisit)
@@ -1405,7 +1405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.keyAction = 0;
 	}
 
-	private final void grantItem(int itemId, int targetScriptIdx)
+	private final void useItem(int itemId, int targetId)
 	{
 		int triggerIdx = -1;
 		for (int idx = 0; idx < this.triggers.length; idx++)
@@ -1430,7 +1430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		short arg1 = this.triggers[triggerIdx][7];
 		short arg2 = this.triggers[triggerIdx][8];
-		if (arg1 != targetScriptIdx)
+		if (arg1 != targetId)
 		{
 			this.leftLabelId = 0x84;
 			this.rightLabelId = -1;
@@ -1705,10 +1705,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                      {
                         if (this.inventory.size() > 0)
                         {
-                           int intValue = ((Integer)this.inventory.elementAt(this.inventoryIndex)).intValue();
+                           int itemId = ((Integer)this.inventory.elementAt(this.inventoryIndex)).intValue();
                            if (this.activeTrigger != -1)
                            {
-                              this.grantItem(intValue, this.triggers[this.activeTrigger][0]);
+                              this.useItem(itemId, this.triggers[this.activeTrigger][0]);
                            }
                            this.useItemMode = false;
                         }
@@ -1845,28 +1845,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                            {
                               case 1:
                               {
-                                 int itemIdx = ((Integer)this.inventory.elementAt(this.inventoryIndex)).intValue();
+                                 int itemId = ((Integer)this.inventory.elementAt(this.inventoryIndex)).intValue();
                                  if (this.activeTrigger != -1)
                                  {
-                                    this.grantItem(itemIdx, this.triggers[this.activeTrigger][0]);
+                                    this.useItem(itemId, this.triggers[this.activeTrigger][0]);
                                  }
                                  else /* no active trigger: default grant fail */
                                  {
-                                    this.grantItem(itemIdx, 255);
+                                    this.useItem(itemId, 255);
                                  }
                                  break;
                               }
 
                               case 0: {
-                                 int itemIdx = -1;
+                                 int itemId = -1;
                                  int slot = this.inventoryIndex;
                                  if ((this.inventory.size() > slot) && (slot >= 0))
                                  {
-                                    itemIdx = ((Integer)this.inventory.elementAt(slot)).intValue();
+                                    itemId = ((Integer)this.inventory.elementAt(slot)).intValue();
                                  }
-                                 if (itemIdx >= 0)
+                                 if (itemId >= 0)
                                  {
-                                    this.iconIndex = itemIdx;
+                                    this.iconIndex = itemId;
                                     this.textId = 0xA3 + this.iconIndex;
                                     this.listMax = Assets.lineOffsets[this.textId].length - 1;
                                     this.listIndex = 0;
@@ -2929,7 +2929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// draw onscreen X and Y
 			int drawx = this.animatedMaps[this.mapId][i][0] - this.cameraX; // screen anchor
 			int drawy = (this.animatedMaps[this.mapId][i][1] - 0 - bottom + 16) - 2; // screen anchor
-			if ((this.stageId == 0) && ((((this.triggers[GameCanvas.keyIndex][4] & 0x80) != 0) && (spriteIdx == 47)) || (((this.triggers[GameCanvas.doorIndex][4] & 0x80) != 0) && (spriteIdx == 47))))
+			if ((this.stageId == 0) && ((((this.triggers[GameCanvas.officeDoorIndex][4] & 0x80) != 0) && (spriteIdx == 47)) || (((this.triggers[GameCanvas.officeColonelIndex][4] & 0x80) != 0) && (spriteIdx == 47))))
 			{
 				// in stage 0, sprite 47 is neither drawn nor animated once the key or door trigger is enabled
 			}
