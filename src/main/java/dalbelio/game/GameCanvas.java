@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int screenWidth = 0;
 	public static int screenHeight = 0;
 
-    private boolean unlocked = false;
+    private boolean saveExists = false;
 
 	public boolean actionHeld = false;
 
@@ -571,15 +571,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					case 0: // config
                         Midlet.instance.readConfig();
-						GameCanvas.frameDelay = Midlet.instance.getExtraSettingCode();
+						GameCanvas.frameDelay = Midlet.instance.getFrameDelay();
 						GameCanvas.screenWidth = this.getWidth();
 						GameCanvas.screenHeight = this.getHeight();
 						Assets.textBoxY = ((GameCanvas.screenHeight - Assets.textBoxHeight) - 14);
-						if (9999 == Midlet.instance.getExtraSettingCode())
+						if (9999 == Midlet.instance.getFrameDelay())
 						{
 							GameCanvas.frameDelay = 50 /*ms*/;
 						}
-						this.unlocked = Assets.hasSave();
+						this.saveExists = Assets.hasSave();
                         Assets.loadData("/string");
 						break;
 					
@@ -1514,7 +1514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            return;
 
                         case 1: /* resume */
-                           if (this.unlocked)
+                           if (this.saveExists)
                            {
                               Assets.loadGame();
                               this.resumed = true;
@@ -1540,7 +1540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   case 1: { /* menu: up */
-                     if ((this.menuIndex == 2) && !this.unlocked)
+                     if ((this.menuIndex == 2) && !this.saveExists)
                      {
                         this.menuIndex--;
                      }
@@ -1553,7 +1553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   case 3: { /* menu: down */
-                     if ((this.menuIndex == 0) && !this.unlocked)
+                     if ((this.menuIndex == 0) && !this.saveExists)
                      {
                         this.menuIndex++;
                      }
@@ -1826,7 +1826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            {
                               case 0:
                                  Assets.saveGame();
-                                 this.unlocked = true;
+                                 this.saveExists = true;
                                  this.iconIndex = 0xB;
                                  this.textId = 0x13F;
                                  this.listMax = 0;
@@ -1975,7 +1975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                               case 1:
                                  Assets.saveGame();
-                                 this.unlocked = true;
+                                 this.saveExists = true;
                                  this.iconIndex = 0xB;
                                  this.textId = 0x13F;
                                  this.listMax = 0;
@@ -2307,7 +2307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                int msgId = 0x7B + row;
                Assets.drawSmallText(graphics, panelX + (((panelW - 16) - Assets.measureSmallText(msgId)) / 2), rowTop + (row * 12), msgId);
-               if ((row == 1) && !this.unlocked)
+               if ((row == 1) && !this.saveExists)
                {
                   graphics.setColor(0x3B4E1C);
                   graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);

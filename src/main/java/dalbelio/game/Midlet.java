@@ -12,7 +12,7 @@ public class Midlet extends MIDlet
 
   private String leftSoftkey = null;
   private String rightSoftkey = null;
-  private String extraSetting = "";
+  private String frameDelay = "";
 
 
   public Midlet()
@@ -46,7 +46,7 @@ public class Midlet extends MIDlet
                 rightSoftkey = new String(str);
                 break;
               case 2:
-                extraSetting = new String(str);
+                frameDelay = new String(str);
                 break;
             }
             str = "";
@@ -153,11 +153,11 @@ public class Midlet extends MIDlet
   }
 
 
-  public final int getExtraSettingCode()
+  public final int getFrameDelay()
   {
     try
     {
-      return Integer.parseInt(this.extraSetting);
+      return Integer.parseInt(this.frameDelay);
     }
     catch(NumberFormatException e) {
       return 5;

@@ -97,9 +97,9 @@ public class RulesTest
 		Object midlet = statics("Midlet", "instance");
 		assertEquals("-6", of(midlet, "leftSoftkey"));
 		assertEquals("-7", of(midlet, "rightSoftkey"));
-		assertEquals(50, callOn(midlet, "Midlet", "getExtraSettingCode"));
-		field(midlet.getClass(), "extraSetting").set(midlet, "fast");
-		assertEquals(5, callOn(midlet, "Midlet", "getExtraSettingCode"));
+		assertEquals(50, callOn(midlet, "Midlet", "getFrameDelay"));
+		field(midlet.getClass(), "frameDelay").set(midlet, "fast");
+		assertEquals(5, callOn(midlet, "Midlet", "getFrameDelay"));
 
 		field(midlet.getClass(), "leftSoftkey").set(midlet, "SOFT1"); // the key's name instead of its code
 		key(SOFT1);
@@ -112,6 +112,6 @@ public class RulesTest
 		start();
 		assertFalse((Boolean) callOn(null, "Assets", "hasSave"));
 		assertFalse((Boolean) callOn(null, "Assets", "loadGame"));
-		assertFalse((Boolean) get("unlocked"));
+		assertFalse((Boolean) get("saveExists"));
 	}
 }
