@@ -101,7 +101,7 @@ public final class Assets
 
   public static final void drawText(Graphics g, int startX, int startY, int stringIndex)
   {
-    int ltPicY   = startY;
+    int lineY    = startY;
     int tmpWidth = startX;
 
     for(int i = 0; i < glyphData[stringIndex].length; i++) {
@@ -109,7 +109,7 @@ public final class Assets
 
       if(curChar == ':')
       {
-        ltPicY += 11;
+        lineY += 11;
         tmpWidth = startX;
       }
       else
@@ -125,8 +125,8 @@ public final class Assets
           int charToDraw = curChar - 4;
           int curLine = (charToDraw & 0xf8) >> 3;
           int curColumn = charToDraw & 7;
-          g.setClip(tmpWidth, ltPicY, 8, 10);
-          g.drawImage(fontImage, tmpWidth - (curColumn * 8), ltPicY - (curLine * 10), Graphics.LEFT | Graphics.TOP);
+          g.setClip(tmpWidth, lineY, 8, 10);
+          g.drawImage(fontImage, tmpWidth - (curColumn * 8), lineY - (curLine * 10), Graphics.LEFT | Graphics.TOP);
           tmpWidth += glyphWidths[curChar] + 1;
         }
         else
@@ -134,8 +134,8 @@ public final class Assets
           int curLine = (curChar & 0xf8) >> 3;
           int curColumn = curChar & 7;
 
-          g.setClip(tmpWidth, ltPicY, 8, 10);
-          g.drawImage(fontImage, tmpWidth - (curColumn * 8), ltPicY - (curLine * 10), Graphics.LEFT | Graphics.TOP);
+          g.setClip(tmpWidth, lineY, 8, 10);
+          g.drawImage(fontImage, tmpWidth - (curColumn * 8), lineY - (curLine * 10), Graphics.LEFT | Graphics.TOP);
           tmpWidth += glyphWidths[curChar] + 1;
         }
       }
@@ -145,7 +145,7 @@ public final class Assets
 
   public static final void drawTextLine(Graphics g, int startX, int startY, int stringIndex, int lineIndex)
   {
-    int lineStart = startY;
+    int lineY = startY;
     int tmpWidth = startX;
     int startChar = lineOffsets[stringIndex][lineIndex];
     int endChar = glyphData[stringIndex].length;
@@ -158,7 +158,7 @@ public final class Assets
 
       if(curChar == ':')
       {
-        lineStart += 11;
+        lineY += 11;
         tmpWidth = startX;
       }
       else
@@ -172,10 +172,10 @@ public final class Assets
         }
         else
         {
-          int scrollOffset = curChar & 7;
+          int curColumn = curChar & 7;
           int curRow = (curChar & 0xf8) >> 3;
-          g.setClip(tmpWidth, lineStart, 8, 10);
-          g.drawImage(fontImage, tmpWidth - (scrollOffset * 8), lineStart - (curRow * 10), Graphics.LEFT | Graphics.TOP);
+          g.setClip(tmpWidth, lineY, 8, 10);
+          g.drawImage(fontImage, tmpWidth - (curColumn * 8), lineY - (curRow * 10), Graphics.LEFT | Graphics.TOP);
           tmpWidth += glyphWidths[curChar] + 1;
         }
 
@@ -203,7 +203,7 @@ public final class Assets
 
   public static final void drawSmallText(Graphics g, int startX, int startY, int stringIndex)
   {
-    int ltPicY = startY;
+    int lineY = startY;
     int tmpWidth = startX;
 
     for(int i = 0; i < glyphData[stringIndex].length; i++) {
@@ -211,7 +211,7 @@ public final class Assets
 
       if(curChar == ':')
       {
-        ltPicY += 11;
+        lineY += 11;
         tmpWidth = startX;
       }
       else
@@ -221,8 +221,8 @@ public final class Assets
         }
         int curColumn = curChar & 7;
         int curLine = (curChar & 0xf8) >> 3;
-        g.setClip(tmpWidth, ltPicY, 10, 9);
-        g.drawImage(smallFontImage, tmpWidth - (curColumn * 10), ltPicY - (curLine * 10), Graphics.LEFT | Graphics.TOP);
+        g.setClip(tmpWidth, lineY, 10, 9);
+        g.drawImage(smallFontImage, tmpWidth - (curColumn * 10), lineY - (curLine * 10), Graphics.LEFT | Graphics.TOP);
         tmpWidth += smallGlyphWidths[curChar] + 1;
       }
     }

@@ -241,13 +241,13 @@ public final class CodeCracker
         checking = false;
         row++;
         digitCount = 0;
-        int solved = 1;
+        int allMatch = 1;
         for(int i = 0; i < 4; i++)
         {
-          solved &= guess[i] == secret[i] ? 1 : 0;
+          allMatch &= guess[i] == secret[i] ? 1 : 0;
         }
 
-        if(solved != 0)
+        if(allMatch != 0)
         {
           this.solved = true;
           GameCanvas.instance.nextState = 5;

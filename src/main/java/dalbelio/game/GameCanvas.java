@@ -459,32 +459,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/** Sets the seen and enabled bits of the triggers with id {@code scriptIndex}. */
-	private void markSeen(short scriptIndex)
+	/** Sets the seen and enabled bits of the triggers with id {@code triggerId}. */
+	private void markSeen(short triggerId)
 	{
-		if (scriptIndex == 0xFF)
+		if (triggerId == 0xFF)
 		{
 			return;
 		}
 		for (int idx = 0; idx < this.triggers.length; idx++)
 		{
-			if (this.triggers[idx][0] == scriptIndex) // find trigger
+			if (this.triggers[idx][0] == triggerId) // find trigger
 			{
 				this.triggers[idx][4] = (short) ((this.triggers[idx][4] | 0x40) | 0x80);
 			}
 		}
 	}
 
-	/** Clears the seen and enabled bits of the triggers with id {@code scriptIndex}. */
-	private void clearSeen(short scriptIndex)
+	/** Clears the seen and enabled bits of the triggers with id {@code triggerId}. */
+	private void clearSeen(short triggerId)
 	{
-		if (scriptIndex == 0xFF)
+		if (triggerId == 0xFF)
 		{
 			return;
 		}
 		for (int idx = 0; idx < this.triggers.length; idx++)
 		{
-			if (this.triggers[idx][0] == scriptIndex)
+			if (this.triggers[idx][0] == triggerId)
 			{
 				this.triggers[idx][4] = (short) ((this.triggers[idx][4] & ~0x40) & ~0x80);
 			}
@@ -2665,39 +2665,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		int startX = 10;
 		int x = 0;
-		int segworker = 0;
-		Image imgsoft = this.softKeyLeft;
+		int step = 0;
+		Image softKeyImage = this.softKeyLeft;
 		if (!isLeft)
 		{
-			imgsoft = this.softKeyRight;
+			softKeyImage = this.softKeyRight;
 			startX = (GameCanvas.screenWidth - textW) - 10;
 		}
-		for (x = startX; x <= startX + textW; x += segworker)
+		for (x = startX; x <= startX + textW; x += step)
 		{
 			int segw = 0;
-			segworker = 10;
+			step = 10;
 			if ((x + 10) > (startX + textW))
 			{
 				segw = (startX + textW) - x;
-				segworker = 14;
-				GameCanvas.bottomBarGraphics.setClip(x, 0, segw, segworker);
+				step = 14;
+				GameCanvas.bottomBarGraphics.setClip(x, 0, segw, step);
 			}
 			else
 			{
-				segworker = 10;
+				step = 10;
 				segw = 14;
-				GameCanvas.bottomBarGraphics.setClip(x, 0, segworker, segw);
+				GameCanvas.bottomBarGraphics.setClip(x, 0, step, segw);
 			}
-			GameCanvas.bottomBarGraphics.drawImage(imgsoft, x - 10, 0, 0);
+			GameCanvas.bottomBarGraphics.drawImage(softKeyImage, x - 10, 0, 0);
 		}
       GameCanvas.bottomBarGraphics.setClip(startX - 10, 0, 10, 14);
-      GameCanvas.bottomBarGraphics.drawImage(imgsoft, startX - 10, 0, 0);
+      GameCanvas.bottomBarGraphics.drawImage(softKeyImage, startX - 10, 0, 0);
       GameCanvas.bottomBarGraphics.setClip(startX + textW, 0, 10, 14);
-      GameCanvas.bottomBarGraphics.drawImage(imgsoft, (startX + textW) - 10 - 10, 0, 0);
+      GameCanvas.bottomBarGraphics.drawImage(softKeyImage, (startX + textW) - 10 - 10, 0, 0);
 	}
 
 	/** Draws a filled panel with a frame and, for more than one row, dots along both sides. */
-	private final void drawPanel(Graphics graphics, int x, int y, int w, int h, boolean dotted, int segworker)
+	private final void drawPanel(Graphics graphics, int x, int y, int w, int h, boolean dotted, int dotCount)
 	{
 		if (dotted)
 		{
@@ -2709,11 +2709,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		graphics.fillRect(x, y, w, h);
 		this.drawFrame(graphics, x, y, w - 1, h - 1, dotted);
-		if (segworker > 1)
+		if (dotCount > 1)
 		{
-			int step = (h - 6) / (segworker - 1);
+			int step = (h - 6) / (dotCount - 1);
 			int startY = y + 2;
-			for (int row = 0; row < segworker; row++)
+			for (int row = 0; row < dotCount; row++)
 			{
 				graphics.drawImage(this.dotsImage, x + 2, startY, 0);
 				graphics.drawImage(this.dotsImage, x + w - 4, startY, 0);
